@@ -93,6 +93,7 @@ public final class SettingsActivity extends PreferenceActivity
     public void initSettings() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         onSharedPreferenceChanged(sharedPref, PREF_KEY_PHOTO_SIZE);
+        onSharedPreferenceChanged(sharedPref, PREF_KEY_PHOTO_SCALE_TYPE);
         onSharedPreferenceChanged(sharedPref, PREF_KEY_TOKEN_REQUEST_REPEAT_LIMIT);
         onSharedPreferenceChanged(sharedPref, PREF_KEY_TOKEN_REQUEST_REPEAT_INTERVAL);
         onSharedPreferenceChanged(sharedPref, PREF_KEY_SEARCH_ANSWERS_REPEAT_LIMIT);

@@ -1,0 +1,93 @@
+package net.pelmera.usearch;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Location;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.parse.Parse;
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
+
+public class UsearchApplication extends Application {
+
+    public static final String TAG = "UsearchApplication";
+    public static final String META_PARSE_SERVER_URL = "com.parse.SERVER_URL";
+    public static final String META_MASHAPE_KEY = "net.pelmera.usearch.MASHAPE_KEY";
+
+    /** Kind of device the app is installed on; its ordinal is stored as the user's userType. */
+    public enum InstallationType {
+        PHONE, TABLET
+    }
+
+    private static Context sContext;
+    private static Bundle sMetaData;
+    private static Location sLastLocation;
+    private static Address sLastAddress;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sContext = getApplicationContext();
+        sMetaData = null;
+
+        ParseObject.registerSubclass(Question.class);
+        ParseObject.registerSubclass(Answer.class);
+        ParseObject.registerSubclass(ErrorLog.class);
+        Parse.Configuration.Builder builder = new Parse.Configuration.Builder(this)
+                .server(getMetaData().getString(META_PARSE_SERVER_URL));
+        if (Settings.getEnableLocalDatastore()) {
+            builder.enableLocalDataStore();
+        }
+        Parse.initialize(builder.build());
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+
+    static Bundle getMetaData() {
+        if (sMetaData == null) {
+            try {
+                sMetaData = sContext.getPackageManager().getApplicationInfo(
+                        sContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            } catch (PackageManager.NameNotFoundException ex) {
+                Log.e(TAG, ex.getMessage(), ex);
+            }
+            if (sMetaData == null) sMetaData = new Bundle();
+        }
+        return sMetaData;
+    }
+
+    public static String getInstallationId() {
+        return ParseInstallation.getCurrentInstallation().getInstallationId();
+    }
+
+    public static InstallationType getInstallationType() {
+        return sContext.getResources().getConfiguration().smallestScreenWidthDp >= 600
+                ? InstallationType.TABLET : InstallationType.PHONE;
+    }
+
+    public static String getMashapeAuthKey() {
+        return getMetaData().getString(META_MASHAPE_KEY);
+    }
+
+    public static Location getLastLocation() {
+        return sLastLocation;
+    }
+
+    public static void setLastLocation(Location location) {
+        sLastLocation = location;
+    }
+
+    public static Address getLastAddress() {
+        return sLastAddress;
+    }
+
+    public static void setLastAddress(Address address) {
+        sLastAddress = address;
+    }
+}
