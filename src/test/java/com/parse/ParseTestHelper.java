@@ -4,8 +4,6 @@ package com.parse;
 public final class ParseTestHelper {
 
     public static void reset() {
-        // the eventually queue's own shutdown fails under Robolectric: drop it instead
-        Parse.eventuallyQueue = null;
         Parse.destroy();
     }
 }

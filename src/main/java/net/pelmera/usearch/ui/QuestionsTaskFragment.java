@@ -408,7 +408,7 @@ public class QuestionsTaskFragment extends Fragment {
                                                         answer.setCountryName(lastAddress.getCountryName());
                                                     } catch (Exception ex) {
                                                         Log.e(TAG, ex.getMessage(), ex);
-                                                        ErrorLogUtils.addErrorLog("AnswersTaskFragment", "QuestionsTaskFragment.QuestionsTask.doInBackground.TASK_SEARCH_ANSWERS()", ex);
+                                                        ErrorLogUtils.addErrorLog(TAG, "QuestionsTaskFragment.QuestionsTask.doInBackground.TASK_SEARCH_ANSWERS()", ex);
                                                     }
                                                 }
 

@@ -40,7 +40,9 @@ public class ErrorLogUtils {
 	}
 
 	public static void addErrorLog(String errorTag, String errorSource, Exception e) {
-		if ( SettingsActivity.getSendDebugInfo() ) {
+		if ( e instanceof ParseException ) {
+			addErrorLog(errorTag, errorSource, (ParseException) e);
+		} else if ( SettingsActivity.getSendDebugInfo() ) {
 			try {
 				ErrorLog errorLog = new ErrorLog();
 				errorLog.setInstallationId(UsearchApplication.getInstallationId());

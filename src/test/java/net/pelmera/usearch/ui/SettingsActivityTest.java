@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.preference.ListPreference;
 
-import com.parse.ParseTestHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,11 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-
-    @After
-    public void tearDown() {
-        ParseTestHelper.reset();
-    }
 
     @Test
     public void showsSummariesAndKeepsChangedValues() {

@@ -1,0 +1,21 @@
+package net.pelmera.usearch;
+
+import android.Manifest;
+
+import com.parse.ParseTestHelper;
+
+import org.robolectric.Shadows;
+
+/**
+ * The app as a phone installs and starts it (robolectric.properties names it): the manifest's normal
+ * permissions are granted at install, and Parse, which keeps static state, is set up anew for each test.
+ */
+public class TestUsearchApplication extends UsearchApplication {
+
+    @Override
+    public void onCreate() {
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ParseTestHelper.reset();
+        super.onCreate();
+    }
+}
