@@ -421,10 +421,11 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
         }
         mCallbacks = (Callbacks) activity;
         FragmentManager fm = ((FragmentActivity)activity).getSupportFragmentManager();
+        position = getArguments().getInt(ARG_POSITION);
         mRetainFrag = (RetainQuestionListFragment) fm.findFragmentByTag(RetainQuestionListFragment.class.getSimpleName() + String.valueOf(position));
         if (mRetainFrag == null) {
             mRetainFrag = new RetainQuestionListFragment();
-            fm.beginTransaction().add(mRetainFrag, RetainQuestionListFragment.class.getSimpleName()).commit();
+            fm.beginTransaction().add(mRetainFrag, RetainQuestionListFragment.class.getSimpleName() + String.valueOf(position)).commit();
         }
 
         if (mCallDismissOnAttach) {
@@ -485,6 +486,8 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
         if (savedInstanceState != null) {
             mDestroyed = true;
             mText = savedInstanceState.getString(STATE_FILTER_TEXT, null);
+            mStatus = Question.Status.valueOf(savedInstanceState.getString(STATE_FILTER_STATUS, mStatus.name()));
+            mCategory = Question.Category.valueOf(savedInstanceState.getString(STATE_FILTER_CATEGORY, mCategory.name()));
             mDataRefresh = savedInstanceState.getBoolean(STATE_DATA_REFRESH, false);
             mScrollListenerStateBeforeRefresh = savedInstanceState.getBundle(STATE_SCROLL_LISTENER_BEFORE_REFRESH);
             mSlidingDrawerOpen = savedInstanceState.getBoolean(STATE_SLIDING_DRAWER_OPEN, false);
@@ -558,12 +561,42 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
         Log.e(TAG, "QuestionsFragment.onCreate: mSlidingDrawerOpen => " + mSlidingDrawerOpen);
         if (!mConnectionChecked) {
             if (!NetworkUtils.checkConnection(getActivity())) {
-                showNoNetworkPrompt();
+                // posted: the support library creates a pager's page before it adds it (isAdded() is false here)
+                mMainHandler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        showNoNetworkPrompt();
+                    }
+                });
             } else {
                 if (!mPromptShown) initCurrentUser();
             }
         } else {
             if (!mPromptShown) initCurrentUser();
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.browse_questions, menu);
+        mItemRefresh = menu.findItem(R.id.menu_reload);
+        mItemSettings = menu.findItem(R.id.menu_settings);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_reload:
+                requestDataRefresh();
+                return true;
+
+            case R.id.menu_settings:
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
         }
     }
 
