@@ -41,10 +41,8 @@ public class AnswerListLoaderTest {
         user.setUsername(tag);
         user.setPassword(tag);
         user.signUp();
-        Question question = new Question();
-        question.save();
-        Question other = new Question();
-        other.save();
+        Question question = question(tag);
+        Question other = question(tag);
         Answer first = answer(question, "first");
         answer(question, "second");
         answer(other, "another question's");
@@ -63,6 +61,14 @@ public class AnswerListLoaderTest {
         assertEquals("second", answers.get(0).getComment());
         assertFalse(answers.get(0).getPlusRated());
         assertTrue(answers.get(1).getPlusRated());
+    }
+
+    private static Question question(String text) throws Exception {
+        Question question = new Question();
+        question.setText(text);
+        question.setCategory(Question.Category.OTHER.name());
+        question.save();
+        return question;
     }
 
     private static Answer answer(Question question, String comment) throws Exception {
