@@ -1551,7 +1551,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
 
 			@Override
 			public void onClick(View v) {
-				addQuestionsTaskFragment(QuestionsTaskFragment.TASK_TOGGLE_SUBSCRIBE, dataPos, id, subscribed);
+				addQuestionsTaskFragment(QuestionsTaskFragment.TASK_TOGGLE_SUBSCRIBE, dataPos, id, q.getSubscribed());
 			}
         });
         flagChipView.setText(Formatter.formatShortFileSize(getActivity(), flags).replaceAll("\\.0+","").replaceAll("[Bb]", ""));
