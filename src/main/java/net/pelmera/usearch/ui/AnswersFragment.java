@@ -93,7 +93,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
                 case 0:
                     if (error == null) {
                         mAnswerCount = ((Question) result).getAnswerCount().longValue();
-                        getArguments().putLong("net.pelmera.usearch.extra.QUESTION_ANSWER_COUNT", mAnswerCount);
+                        getActivity().getIntent().putExtra("net.pelmera.usearch.extra.QUESTION_ANSWER_COUNT", mAnswerCount);
                         mAnswerCountChip.setText(Formatter.formatShortFileSize(getActivity(),
                                 mAnswerCount).replaceAll("\\.0+", "").replaceAll("[Bb]", ""));
                         mPendingRefresh = true;
@@ -406,6 +406,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         Intent intent = getActivity().getIntent();
         mQuestionId = intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_OBJECT_ID");

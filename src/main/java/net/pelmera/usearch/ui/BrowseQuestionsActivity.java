@@ -136,8 +136,7 @@ public class BrowseQuestionsActivity extends BaseActivity implements QuestionsFr
     @Override
     public void onQuestionSelected(Question question, View photo) {
         // the answers screen (AnswersActivity, hosting AnswersFragment) reads these extras
-        Intent intent = new Intent();
-        intent.setClassName(this, "net.pelmera.usearch.ui.AnswersActivity");
+        Intent intent = new Intent(this, AnswersActivity.class);
         intent.putExtra("net.pelmera.usearch.extra.QUESTION_OBJECT_ID", question.getObjectId());
         intent.putExtra("net.pelmera.usearch.extra.QUESTION_CATEGORY", question.getCategory());
         intent.putExtra("net.pelmera.usearch.extra.QUESTION_CATEGORY_COLOR", question.getCategoryColor());
