@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -12,11 +14,15 @@ import com.parse.Parse;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 
+import net.pelmera.usearch.ui.ReverseGeocodeTask;
+
 public class UsearchApplication extends Application {
 
     public static final String TAG = "UsearchApplication";
     public static final String META_PARSE_SERVER_URL = "com.parse.SERVER_URL";
     public static final String META_MASHAPE_KEY = "net.pelmera.usearch.MASHAPE_KEY";
+    private static final long LOCATION_UPDATE_MS = 60000;
+    private static final float LOCATION_UPDATE_METERS = 100;
 
     /** Kind of device the app is installed on; its ordinal is stored as the user's userType. */
     public enum InstallationType {
@@ -27,6 +33,15 @@ public class UsearchApplication extends Application {
     private static Bundle sMetaData;
     private static Location sLastLocation;
     private static Address sLastAddress;
+
+    private final LocationListener mLocationListener = new LocationListener() {
+
+        @Override
+        public void onLocationChanged(Location location) {
+            sLastLocation = location;
+            new ReverseGeocodeTask(UsearchApplication.this).execute(location);
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -43,6 +58,15 @@ public class UsearchApplication extends Application {
             builder.enableLocalDataStore();
         }
         Parse.initialize(builder.build());
+
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        try {
+            for (String provider : locationManager.getProviders(true)) {
+                locationManager.requestLocationUpdates(provider, LOCATION_UPDATE_MS, LOCATION_UPDATE_METERS, mLocationListener);
+            }
+        } catch (SecurityException ex) {
+            Log.e(TAG, ex.getMessage(), ex);
+        }
     }
 
     public static Context getContext() {
@@ -77,10 +101,6 @@ public class UsearchApplication extends Application {
 
     public static Location getLastLocation() {
         return sLastLocation;
-    }
-
-    public static void setLastLocation(Location location) {
-        sLastLocation = location;
     }
 
     public static Address getLastAddress() {

@@ -1,11 +1,13 @@
 package net.pelmera.usearch.loaders;
 
 import android.content.Context;
+import android.location.Location;
 import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.parse.ParseException;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 import com.parse.ParseRelation;
 import com.parse.ParseUser;
@@ -20,12 +22,13 @@ import net.pelmera.usearch.UsearchApplication;
 import net.pelmera.usearch.ui.SettingsActivity;
 
 /**
- * Loads one page of questions, newest first. Delivers {@code null} on failure and keeps the
+ * Loads one page of questions, newest first (NEAR: nearest first). Delivers {@code null} on failure and keeps the
  * exception for {@link #getError()}.
  */
 public class QuestionListLoader extends AsyncTaskLoader<List<Question>> {
 
     private static final String TAG = "QuestionListLoader";
+    private static final double NEAR_DISTANCE_KM = 50;
 
     private final int mSkip;
     private final int mLimit;
@@ -56,7 +59,13 @@ public class QuestionListLoader extends AsyncTaskLoader<List<Question>> {
             // the user's username is the installation id (QuestionsFragment.initCurrentUser)
             String userUUID = UsearchApplication.getInstallationId();
             ParseQuery<Question> query = ParseQuery.getQuery(Question.class);
-            query.orderByDescending("createdAt");
+            Location location = UsearchApplication.getLastLocation();
+            if (mCategory == Question.Category.NEAR && location != null) {
+                // nearest first
+                query.whereWithinKilometers("location", new ParseGeoPoint(location.getLatitude(), location.getLongitude()), NEAR_DISTANCE_KM);
+            } else {
+                query.orderByDescending("createdAt");
+            }
             query.setSkip(mSkip);
             query.setLimit(mLimit);
             if (!TextUtils.isEmpty(mText)) {
@@ -79,7 +88,6 @@ public class QuestionListLoader extends AsyncTaskLoader<List<Question>> {
                 case ALL:
                 case LATEST:
                 case NEAR:
-                    // NEAR is narrowed to the last location by the location issue
                     break;
                 case MYQUESTION:
                     query.whereEqualTo("userUUID", userUUID);

@@ -1,0 +1,142 @@
+package net.pelmera.usearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseGeoPoint;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import net.pelmera.usearch.ui.BrowseQuestionsActivity;
+import net.pelmera.usearch.ui.QuestionsFragment;
+
+/** Runs against the Parse Server at localhost:1337 (scripts/services.sh). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationTest.DeviceGeocoder.class)
+public class LocationTest {
+
+    /** The device's geocoder: every Geocoder answers the addresses a test gives it. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    /** Hands the device a fix near Shenyang, whose geocoder knows its address; waits until the app has both. */
+    static Location giveFix() throws Exception {
+        Context context = UsearchApplication.getContext();
+        Address address = new Address(Locale.US);
+        address.setLocality("Shenyang");
+        address.setAdminArea("Liaoning");
+        address.setCountryName("China");
+        DeviceGeocoder.addresses = Collections.singletonList(address);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.80);
+        fix.setLongitude(123.43);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> UsearchApplication.getLastLocation() != null && UsearchApplication.getLastAddress() != null);
+        return fix;
+    }
+
+    @Test
+    public void nearPageListsQuestionsNearTheFixWithTheirAddress() throws Exception {
+        giveFix();
+        String tag = UUID.randomUUID().toString();
+        Question withAddress = save(tag + " address", 41.81, 123.44, true);
+        Question geocoded = save(tag + " geocoded", 41.80, 123.43, false);
+        save(tag + " far", 48.85, 2.35, false);
+
+        BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
+        waitFor(() -> ParseUser.getCurrentUser() != null);
+        ((ViewPager) activity.findViewById(net.pelmera.usearch.R.id.pager))
+                .setCurrentItem(Arrays.asList(BrowseQuestionsActivity.Categories).indexOf(Question.Category.NEAR));
+        List<String> cards = new ArrayList<String>();
+        for (int i = 0; i < 1000 && cards.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            cards = cards(activity, tag);
+        }
+
+        assertEquals(Arrays.asList(geocoded.getText() + " @ Shenyang, Liaoning, China",
+                withAddress.getText() + " @ Shenyang, Liaoning, China"), cards);
+    }
+
+    private static Question save(String text, double latitude, double longitude, boolean address) throws Exception {
+        Question question = new Question();
+        question.setText(text);
+        question.setCategory(Question.Category.OTHER.name());
+        question.setLocation(new ParseGeoPoint(latitude, longitude));
+        if (address) {
+            question.setLocality("Shenyang");
+            question.setAdminArea("Liaoning");
+            question.setCountryName("China");
+        }
+        question.save();
+        return question;
+    }
+
+    /** "text @ location" of the NEAR page's cards whose text has the tag. */
+    private static List<String> cards(BrowseQuestionsActivity activity, String tag) {
+        List<String> cards = new ArrayList<String>();
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof QuestionsFragment && page.getView() != null
+                    && BrowseQuestionsActivity.Categories[page.getArguments().getInt("position")] == Question.Category.NEAR) {
+                ListView list = (ListView) page.getView().findViewById(net.pelmera.usearch.R.id.questions_collection_view);
+                ListAdapter adapter = list.getAdapter();
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    View row = adapter.getView(i, null, list);
+                    View card = row instanceof ViewGroup ? ((ViewGroup) row).getChildAt(0) : null;
+                    TextView title = card == null ? null : (TextView) card.findViewById(net.pelmera.usearch.R.id.question_title);
+                    if (title != null && title.getText().toString().startsWith(tag)) {
+                        cards.add(title.getText() + " @ " + ((TextView) card.findViewById(net.pelmera.usearch.R.id.question_location)).getText());
+                    }
+                }
+            }
+        }
+        return cards;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(condition.call());
+    }
+}
