@@ -105,6 +105,14 @@ public class BrowseQuestionsActivity extends BaseActivity implements QuestionsFr
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+
+        findViewById(R.id.add_question_button).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(BrowseQuestionsActivity.this, QuestionAddFragment.class));
+            }
+        });
     }
 
     /** Reloads the current page with the chosen status if it was loaded with another. */

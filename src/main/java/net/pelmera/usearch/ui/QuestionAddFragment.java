@@ -273,6 +273,10 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
         mActionSend = (ImageView) findViewById(R.id.action_send);
         mActionSend.setEnabled(false);
         mActionSend.setOnClickListener(mActionSendClickListener);
+        mQuestionPhotoFrame = findViewById(R.id.question_photo_frame);
+        mQuestionCategoryName = (TextView) findViewById(R.id.question_category_name);
+        mAddQuestionPhotoMenu = findViewById(R.id.add_question_photo_menu);
+        mAddQuestionPhotoMenu.setOnClickListener(mAddQuestionPhotoMenuOnClickListener);
         mHomeUpView = findViewById(R.id.btn_home_up);
         mHomeUpView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1052,7 +1056,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                 "message => " + msg.toString() + ", " +
                 "startTime => " + mRequestTokenStateManager.getStartTime()
         );
-        showProgressDialog(null, String.format(getResources().getString(R.string.add_question_progress_message_adding_question), (mRequestTokenStateManager.getRepeatIntervalMs() / 1000L)), false);
+        showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), (mRequestTokenStateManager.getRepeatIntervalMs() / 1000L)), false);
     }
 
     public void resumeRequestTokenMessage(long delayMs, String photoUrl) {
@@ -1096,7 +1100,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                 "message => " + msg.toString() + ", " +
                 "startTime => " + mSearchAnswersStateManager.getStartTime()
         );
-        showProgressDialog(null, String.format(getResources().getString(R.string.add_question_progress_message_adding_question), (mSearchAnswersStateManager.getRepeatIntervalMs() / 1000L)), false);
+        showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), (mSearchAnswersStateManager.getRepeatIntervalMs() / 1000L)), false);
     }
 
     public void resumeSearchAnswersMessage(long delayMs, String questionId, String searchToken) {
@@ -1246,6 +1250,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                         if (e instanceof ParseException) errorMessage = ErrorLogUtils.getFriendlyMessage(this, ((ParseException) e).getCode());
                         if (errorMessage == null) errorMessage = e.getMessage();
                         String message = String.format(getResources().getString(R.string.question_failed_toast), errorMessage);
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         mRequestTokenRepeatCount = 0;
                         Log.e(TAG, TAG + ".QuestionsTask.onPostExecute." +
                                         "TASK_ADD_QUESTION.error().1: " +
