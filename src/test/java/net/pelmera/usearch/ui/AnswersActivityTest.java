@@ -134,7 +134,7 @@ public class AnswersActivityTest {
     }
 
     /** The answers screen as BrowseQuestionsActivity.onQuestionSelected opens it, once its first page is loaded. */
-    private static AnswersActivity open(Question question) throws Exception {
+    static AnswersActivity open(Question question) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnswersActivity.class);
         intent.putExtra("net.pelmera.usearch.extra.QUESTION_OBJECT_ID", question.getObjectId());
         intent.putExtra("net.pelmera.usearch.extra.QUESTION_CATEGORY", question.getCategory());
@@ -147,7 +147,7 @@ public class AnswersActivityTest {
         return activity;
     }
 
-    private static RetainAnswerListFragment retained(AnswersActivity activity) {
+    static RetainAnswerListFragment retained(AnswersActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return (RetainAnswerListFragment) activity.getSupportFragmentManager().findFragmentByTag("RetainAnswerListFragment");
     }

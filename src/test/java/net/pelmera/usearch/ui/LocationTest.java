@@ -1,24 +1,31 @@
-package net.pelmera.usearch;
+package net.pelmera.usearch.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseGeoPoint;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -28,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,10 +44,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
-import net.pelmera.usearch.ui.BrowseQuestionsActivity;
-import net.pelmera.usearch.ui.QuestionsFragment;
+import net.pelmera.usearch.Answer;
+import net.pelmera.usearch.Question;
+import net.pelmera.usearch.R;
+import net.pelmera.usearch.UsearchApplication;
 
 /** Runs against the Parse Server at localhost:1337 (scripts/services.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +79,56 @@ public class LocationTest {
         fix.setLongitude(123.43);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> UsearchApplication.getLastLocation() != null && UsearchApplication.getLastAddress() != null);
+        QuestionAddFragmentTest.waitFor(() -> UsearchApplication.getLastLocation() != null && UsearchApplication.getLastAddress() != null);
         return fix;
+    }
+
+    @Test
+    public void newQuestionsAndAnswersCarryTheFixAndItsAddressAsTheSettingsSay() throws Exception {
+        Location fix = giveFix();
+        Question question = add();
+        assertEquals(fix.getLatitude(), question.getParseGeoPoint("location").getLatitude(), 1e-9);
+        assertEquals(fix.getLongitude(), question.getParseGeoPoint("location").getLongitude(), 1e-9);
+        assertEquals(Arrays.asList("Shenyang", "Liaoning", "China"),
+                Arrays.asList(question.getString("locality"), question.getString("adminArea"), question.getString("countryName")));
+
+        Answer answer = answer(question, "a red apple");
+        assertEquals(fix.getLatitude(), answer.getParseGeoPoint("location").getLatitude(), 1e-9);
+        assertEquals("Shenyang", answer.getString("locality"));
+
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(UsearchApplication.getContext());
+        settings.edit().putBoolean(SettingsActivity.PREF_KEY_ADD_LOCATION_TO_QUESTIONS, false)
+                .putBoolean(SettingsActivity.PREF_KEY_ADD_ADDRESS_TO_ANSWERS, false).commit();
+        question = add();
+        assertNull(question.getParseGeoPoint("location"));
+        assertEquals("Shenyang", question.getString("locality"));
+        answer = answer(question, "a green apple");
+        assertEquals(fix.getLatitude(), answer.getParseGeoPoint("location").getLatitude(), 1e-9);
+        assertNull(answer.getString("locality"));
+    }
+
+    /** Adds a question on the add-question screen, with a camera photo, and reads it from the server. */
+    private static Question add() throws Exception {
+        QuestionAddFragment activity = QuestionAddFragmentTest.open(new Intent());
+        activity.findViewById(R.id.question_photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_PATH", QuestionAddFragmentTest.picture().getPath()));
+        QuestionAddFragmentTest.waitFor(() -> ((ImageView) activity.findViewById(R.id.question_photo)).getDrawable() != null);
+        QuestionAddFragmentTest.choose(activity, Question.Category.OTHER);
+        String text = "where " + UUID.randomUUID();
+        ((EditText) activity.findViewById(R.id.question_text)).setText(text);
+        return QuestionAddFragmentTest.send(activity, text);
+    }
+
+    /** Sends an answer on the question's answers screen and reads it from the server. */
+    private static Answer answer(Question question, String text) throws Exception {
+        AnswersActivity activity = AnswersActivityTest.open(question);
+        ((EditText) activity.findViewById(R.id.answer_text)).setText(text);
+        activity.findViewById(R.id.action_send).performClick();
+        RetainAnswerListFragment retained = AnswersActivityTest.retained(activity);
+        QuestionAddFragmentTest.waitFor(() -> retained.getAnswersSize() > 0 && text.equals(retained.getAnswers().get(0).getComment()));
+        return ParseQuery.getQuery(Answer.class).whereEqualTo("question", question).whereEqualTo("comment", text).getFirst();
     }
 
     @Test
@@ -83,8 +140,8 @@ public class LocationTest {
         save(tag + " far", 48.85, 2.35, false);
 
         BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
-        waitFor(() -> ParseUser.getCurrentUser() != null);
-        ((ViewPager) activity.findViewById(net.pelmera.usearch.R.id.pager))
+        QuestionAddFragmentTest.waitFor(() -> ParseUser.getCurrentUser() != null);
+        ((ViewPager) activity.findViewById(R.id.pager))
                 .setCurrentItem(Arrays.asList(BrowseQuestionsActivity.Categories).indexOf(Question.Category.NEAR));
         List<String> cards = new ArrayList<String>();
         for (int i = 0; i < 1000 && cards.isEmpty(); i++) {
@@ -117,14 +174,14 @@ public class LocationTest {
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
             if (page instanceof QuestionsFragment && page.getView() != null
                     && BrowseQuestionsActivity.Categories[page.getArguments().getInt("position")] == Question.Category.NEAR) {
-                ListView list = (ListView) page.getView().findViewById(net.pelmera.usearch.R.id.questions_collection_view);
+                ListView list = (ListView) page.getView().findViewById(R.id.questions_collection_view);
                 ListAdapter adapter = list.getAdapter();
                 for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                     View row = adapter.getView(i, null, list);
                     View card = row instanceof ViewGroup ? ((ViewGroup) row).getChildAt(0) : null;
-                    TextView title = card == null ? null : (TextView) card.findViewById(net.pelmera.usearch.R.id.question_title);
+                    TextView title = card == null ? null : (TextView) card.findViewById(R.id.question_title);
                     if (title != null && title.getText().toString().startsWith(tag)) {
-                        cards.add(title.getText() + " @ " + ((TextView) card.findViewById(net.pelmera.usearch.R.id.question_location)).getText());
+                        cards.add(title.getText() + " @ " + ((TextView) card.findViewById(R.id.question_location)).getText());
                     }
                 }
             }
@@ -132,11 +189,4 @@ public class LocationTest {
         return cards;
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.call());
-    }
 }
