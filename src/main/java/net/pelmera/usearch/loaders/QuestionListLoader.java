@@ -2,18 +2,13 @@ package net.pelmera.usearch.loaders;
 
 import android.content.Context;
 import android.location.Location;
-import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
-import com.parse.ParseRelation;
 import com.parse.ParseUser;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -22,10 +17,9 @@ import net.pelmera.usearch.UsearchApplication;
 import net.pelmera.usearch.ui.SettingsActivity;
 
 /**
- * Loads one page of questions, newest first (NEAR: nearest first). Delivers {@code null} on failure and keeps the
- * exception for {@link #getError()}.
+ * Loads one page of questions, newest first (NEAR: nearest first).
  */
-public class QuestionListLoader extends AsyncTaskLoader<List<Question>> {
+public class QuestionListLoader extends ParseListLoader<Question> {
 
     private static final String TAG = "QuestionListLoader";
     private static final double NEAR_DISTANCE_KM = 50;
@@ -36,9 +30,6 @@ public class QuestionListLoader extends AsyncTaskLoader<List<Question>> {
     private final Question.Status mStatus;
     private final Question.Category mCategory;
 
-    private List<Question> mQuestions;
-    private Exception mError;
-
     public QuestionListLoader(Context context, int skip, int limit, String text, Question.Status status, Question.Category category) {
         super(context);
         mSkip = skip;
@@ -46,10 +37,6 @@ public class QuestionListLoader extends AsyncTaskLoader<List<Question>> {
         mText = text;
         mStatus = status;
         mCategory = category;
-    }
-
-    public Exception getError() {
-        return mError;
     }
 
     @Override
@@ -119,48 +106,5 @@ public class QuestionListLoader extends AsyncTaskLoader<List<Question>> {
             mError = e;
             return null;
         }
-    }
-
-    /** The ids of those questions that are in the relation. */
-    private static Set<String> findInRelation(ParseRelation<Question> relation, List<Question> questions) throws ParseException {
-        List<String> ids = new ArrayList<String>();
-        for (Question question : questions) {
-            ids.add(question.getObjectId());
-        }
-        Set<String> found = new HashSet<String>();
-        for (Question question : relation.getQuery().whereContainedIn("objectId", ids).setLimit(ids.size()).find()) {
-            found.add(question.getObjectId());
-        }
-        return found;
-    }
-
-    @Override
-    public void deliverResult(List<Question> questions) {
-        mQuestions = questions;
-        if (isStarted()) {
-            super.deliverResult(questions);
-        }
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (mQuestions != null) {
-            deliverResult(mQuestions);
-        }
-        if (takeContentChanged() || mQuestions == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        mQuestions = null;
     }
 }
