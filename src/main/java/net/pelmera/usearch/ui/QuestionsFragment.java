@@ -171,6 +171,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
     private MenuItem mItemAbout;
 
     private boolean mProgressShown;
+    private ProgressDialogFragment mProgressDialog;
     private boolean mPromptShown;
     private byte mPromptId;
     private boolean mConnectionChecked;
@@ -939,6 +940,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(title, message, cancellable);
         progressDialog.setCancelable(cancellable);
         progressDialog.show(getActivity().getSupportFragmentManager(), "ProgressDialogFragment");
+        mProgressDialog = progressDialog;
         mProgressShown = true;
     }
 
@@ -947,10 +949,12 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
             mCallDismissOnAttach = true;
         } else {
             mCallDismissOnAttach = false;
-            ProgressDialogFragment progressDialog = (ProgressDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment");
+            // its own dialog: two pages that register the user at once show one each under the same tag
+            ProgressDialogFragment progressDialog = mProgressDialog != null ? mProgressDialog : (ProgressDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment");
             if (null != progressDialog) {
                 progressDialog.dismiss();
             }
+            mProgressDialog = null;
             mProgressShown = false;
         }
     }

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.parse.ParseCloud;
-import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +26,6 @@ import net.pelmera.usearch.Question;
 /** Runs against the Parse Server at localhost:1337 (scripts/services.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerListLoaderTest {
-
-    @After
-    public void tearDown() {
-        ParseTestHelper.reset();
-    }
 
     @Test
     public void loadsTheQuestionsAnswersNewestFirstAndMarksRatings() throws Exception {

@@ -11,10 +11,8 @@ import android.os.Looper;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseSession;
-import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +32,6 @@ import net.pelmera.usearch.Question.Status;
 public class QuestionListLoaderTest {
 
     private final String mTag = UUID.randomUUID().toString();
-
-    @After
-    public void tearDown() {
-        ParseTestHelper.reset();
-    }
 
     @Test
     public void loadsACategoryNewestFirstPageByPageAndMarksSubscriptions() throws Exception {

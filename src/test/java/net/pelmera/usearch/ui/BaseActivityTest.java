@@ -8,9 +8,6 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.parse.ParseTestHelper;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,11 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
-
-    @After
-    public void tearDown() {
-        ParseTestHelper.reset();
-    }
 
     @Test
     public void actionBarHidesWhileAListScrollsDownAndShowsWhenItScrollsUp() {

@@ -19,10 +19,9 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.parse.ParseTestHelper;
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +43,6 @@ import net.pelmera.usearch.ui.widget.CollectionView;
 public class BrowseQuestionsActivityTest {
 
     private static final int FOOD_PAGE = Arrays.asList(BrowseQuestionsActivity.Categories).indexOf(Question.Category.FOOD);
-
-    @After
-    public void tearDown() {
-        ParseTestHelper.reset();
-    }
 
     @Test
     public void registersTheUserListsAPageAndOpensATappedQuestion() throws Exception {
@@ -94,6 +88,19 @@ public class BrowseQuestionsActivityTest {
         // the page finds its own retained list again after a rotation
         controller.recreate();
         assertSame(retained, retained(controller.get(), FOOD_PAGE));
+    }
+
+    @Test
+    public void aSecondStartOfTheInstallationLogsIn() throws Exception {
+        final BrowseQuestionsActivity first = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
+        waitFor(() -> ParseUser.getCurrentUser() != null && dialog(first, "ProgressDialogFragment") == null);
+        String userId = ParseUser.getCurrentUser().getObjectId();
+        ParseUser.logOut();
+
+        final BrowseQuestionsActivity second = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
+        waitFor(() -> ParseUser.getCurrentUser() != null && dialog(second, "ProgressDialogFragment") == null);
+        assertEquals(userId, ParseUser.getCurrentUser().getObjectId());
+        assertEquals(userId, ParseInstallation.getCurrentInstallation().getParseUser("user").getObjectId());
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseFile;
-import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 
 import java.io.File;
@@ -25,7 +24,6 @@ import java.util.UUID;
 import net.pelmera.usearch.R;
 import net.pelmera.usearch.camera2.ics.TestPhotos;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilmStripActivityTest {
-
-    @After
-    public void tearDown() {
-        ParseTestHelper.reset();
-    }
 
     private static Intent questionIntent() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilmStripActivity.class);

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
-import com.parse.ParseTestHelper;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -57,7 +55,6 @@ public class PhotoActivityTest {
     @After
     public void tearDown() {
         ShadowCamera.clearCameraInfo();
-        ParseTestHelper.reset();
     }
 
     @Test

@@ -9,9 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.parse.ParseTestHelper;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +21,6 @@ import java.util.List;
 public class CollectionViewTest {
 
     private final List<String> mBound = new ArrayList<String>();
-
-    @After
-    public void tearDown() {
-        ParseTestHelper.reset();
-    }
 
     @Test
     public void laysItemsInRowsAndBindsTheirCustomDataIndex() {
