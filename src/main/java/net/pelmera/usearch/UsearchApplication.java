@@ -21,6 +21,7 @@ public class UsearchApplication extends Application {
     public static final String TAG = "UsearchApplication";
     public static final String META_PARSE_SERVER_URL = "com.parse.SERVER_URL";
     public static final String META_MASHAPE_KEY = "net.pelmera.usearch.MASHAPE_KEY";
+    public static final String META_CAMFIND_URL = "net.pelmera.usearch.CAMFIND_URL";
     private static final long LOCATION_UPDATE_MS = 60000;
     private static final float LOCATION_UPDATE_METERS = 100;
 
@@ -97,6 +98,10 @@ public class UsearchApplication extends Application {
 
     public static String getMashapeAuthKey() {
         return getMetaData().getString(META_MASHAPE_KEY);
+    }
+
+    public static String getCamFindUrl() {
+        return getMetaData().getString(META_CAMFIND_URL);
     }
 
     public static Location getLastLocation() {

@@ -1369,7 +1369,11 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                             if (answerText != null) {
                                 mQuestionAnswerCount = answerCount;
                                 mQuestionAnswerText = answerText;
-                                searchGoogleWithAnswer();
+                                if (SettingsActivity.getPromptBeforeGoogle()) {
+                                    promptGoogleSearchAnswer(String.format(getResources().getString(R.string.answers_found_google_prompt), mQuestionAnswerText));
+                                } else {
+                                    searchGoogleWithAnswer();
+                                }
                             }
                         }
                     } else {

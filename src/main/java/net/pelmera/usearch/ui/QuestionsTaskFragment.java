@@ -50,8 +50,8 @@ public class QuestionsTaskFragment extends Fragment {
 
     public static final String TAG = "QuestionsTaskFragment";
 
-    public static final String SEARCH_REQUEST_ENDPOINT = "https://camfind.p.mashape.com/image_requests";
-    public static final String SEARCH_RESPONSE_ENDPOINT = "https://camfind.p.mashape.com/image_responses";
+    public static final String SEARCH_REQUEST_ENDPOINT = UsearchApplication.getCamFindUrl() + "/image_requests";
+    public static final String SEARCH_RESPONSE_ENDPOINT = UsearchApplication.getCamFindUrl() + "/image_responses";
 
     public static final byte TASK_ADD_QUESTION = 0;
     public static final byte TASK_REQUEST_TOKEN = 1;

@@ -198,7 +198,7 @@ public class QuestionAddFragmentTest {
     }
 
     /** Starts the add-question screen and waits until its user is logged in. */
-    private static QuestionAddFragment open(Intent intent) throws Exception {
+    static QuestionAddFragment open(Intent intent) throws Exception {
         final QuestionAddFragment activity = Robolectric.buildActivity(QuestionAddFragment.class, intent).setup().get();
         waitFor(() -> ParseUser.getCurrentUser() != null && dialog(activity) == null);
         return activity;
@@ -211,7 +211,7 @@ public class QuestionAddFragmentTest {
     }
 
     /** Taps the category in the strip. */
-    private static void choose(QuestionAddFragment activity, Question.Category category) {
+    static void choose(QuestionAddFragment activity, Question.Category category) {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.question_category)).getChildAt(0);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             TextView name = (TextView) tabs.getChildAt(i).findViewById(R.id.category_name);
@@ -227,19 +227,19 @@ public class QuestionAddFragmentTest {
     }
 
     /** Sends the question, waits for the pause before its answers are searched, and reads it from the server. */
-    private static Question send(final QuestionAddFragment activity, String text) throws Exception {
+    static Question send(final QuestionAddFragment activity, String text) throws Exception {
         activity.findViewById(R.id.action_send).performClick();
         waitFor(() -> dialog(activity) != null && "Waiting 2 s before the next try…".equals(
                 ((TextView) dialog(activity).getDialog().findViewById(R.id.text1)).getText().toString()));
         return ParseQuery.getQuery(Question.class).whereEqualTo("text", text).getFirst();
     }
 
-    private static DialogFragment dialog(QuestionAddFragment activity) {
+    static DialogFragment dialog(QuestionAddFragment activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment");
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
