@@ -234,7 +234,7 @@ public class QuestionAddFragmentTest {
         return ParseQuery.getQuery(Question.class).whereEqualTo("text", text).getFirst();
     }
 
-    private static DialogFragment dialog(QuestionAddFragment activity) {
+    static DialogFragment dialog(QuestionAddFragment activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment");
     }
