@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -88,6 +89,32 @@ public class BrowseQuestionsActivityTest {
         // the page finds its own retained list again after a rotation
         controller.recreate();
         assertSame(retained, retained(controller.get(), FOOD_PAGE));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        int travel = Arrays.asList(BrowseQuestionsActivity.Categories).indexOf(Question.Category.TRAVEL);
+        String tag = UUID.randomUUID().toString();
+        for (int i = 0; i < 26; i++) {
+            Question question = new Question();
+            question.setText(tag + " " + i);
+            question.setCategory(Question.Category.TRAVEL.name());
+            question.save();
+        }
+        BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(travel);
+        final RetainQuestionListFragment retained = retained(activity, travel);
+        waitFor(() -> retained.getQuestions() != null && retained.getQuestions().size() == 25);
+
+        ListView list = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof QuestionsFragment && fragment.getArguments().getInt("position") == travel) {
+                list = (ListView) fragment.getView().findViewById(R.id.questions_collection_view);
+            }
+        }
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor(() -> retained.getQuestions().size() > 25);
+        assertEquals(tag + " 0", retained.getQuestions().get(25).getText());
     }
 
     @Test
