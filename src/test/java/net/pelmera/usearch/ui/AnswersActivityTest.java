@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.pelmera.usearch.ui.MainLooper.waitFor;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -21,10 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import net.pelmera.usearch.Answer;
 import net.pelmera.usearch.Question;
@@ -162,13 +161,5 @@ public class AnswersActivityTest {
     private static void assertRatings(Answer answer, String plus, String minus) {
         assertEquals(plus, answer.getPlusRatingView().getText().toString().trim());
         assertEquals(minus, answer.getMinusRatingView().getText().toString().trim());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.call());
     }
 }

@@ -4,7 +4,7 @@ import static net.pelmera.usearch.ui.QuestionAddFragmentTest.choose;
 import static net.pelmera.usearch.ui.QuestionAddFragmentTest.dialog;
 import static net.pelmera.usearch.ui.QuestionAddFragmentTest.open;
 import static net.pelmera.usearch.ui.QuestionAddFragmentTest.send;
-import static net.pelmera.usearch.ui.QuestionAddFragmentTest.waitFor;
+import static net.pelmera.usearch.ui.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -3,6 +3,7 @@ package net.pelmera.usearch.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static net.pelmera.usearch.ui.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
@@ -79,7 +80,7 @@ public class LocationTest {
         fix.setLongitude(123.43);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        QuestionAddFragmentTest.waitFor(() -> UsearchApplication.getLastLocation() != null && UsearchApplication.getLastAddress() != null);
+        waitFor(() -> UsearchApplication.getLastLocation() != null && UsearchApplication.getLastAddress() != null);
         return fix;
     }
 
@@ -114,7 +115,7 @@ public class LocationTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_PATH", QuestionAddFragmentTest.picture().getPath()));
-        QuestionAddFragmentTest.waitFor(() -> ((ImageView) activity.findViewById(R.id.question_photo)).getDrawable() != null);
+        waitFor(() -> ((ImageView) activity.findViewById(R.id.question_photo)).getDrawable() != null);
         QuestionAddFragmentTest.choose(activity, Question.Category.OTHER);
         String text = "where " + UUID.randomUUID();
         ((EditText) activity.findViewById(R.id.question_text)).setText(text);
@@ -127,7 +128,7 @@ public class LocationTest {
         ((EditText) activity.findViewById(R.id.answer_text)).setText(text);
         activity.findViewById(R.id.action_send).performClick();
         RetainAnswerListFragment retained = AnswersActivityTest.retained(activity);
-        QuestionAddFragmentTest.waitFor(() -> retained.getAnswersSize() > 0 && text.equals(retained.getAnswers().get(0).getComment()));
+        waitFor(() -> retained.getAnswersSize() > 0 && text.equals(retained.getAnswers().get(0).getComment()));
         return ParseQuery.getQuery(Answer.class).whereEqualTo("question", question).whereEqualTo("comment", text).getFirst();
     }
 
@@ -140,7 +141,7 @@ public class LocationTest {
         save(tag + " far", 48.85, 2.35, false);
 
         BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
-        QuestionAddFragmentTest.waitFor(() -> ParseUser.getCurrentUser() != null);
+        waitFor(() -> ParseUser.getCurrentUser() != null);
         ((ViewPager) activity.findViewById(R.id.pager))
                 .setCurrentItem(Arrays.asList(BrowseQuestionsActivity.Categories).indexOf(Question.Category.NEAR));
         List<String> cards = new ArrayList<String>();
@@ -188,5 +189,4 @@ public class LocationTest {
         }
         return cards;
     }
-
 }

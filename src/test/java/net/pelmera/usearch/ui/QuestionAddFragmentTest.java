@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.pelmera.usearch.ui.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -31,10 +32,8 @@ import com.parse.ParseUser;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import net.pelmera.usearch.Question;
 import net.pelmera.usearch.R;
@@ -237,13 +236,5 @@ public class QuestionAddFragmentTest {
     static DialogFragment dialog(QuestionAddFragment activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment");
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.call());
     }
 }
