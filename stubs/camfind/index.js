@@ -63,7 +63,7 @@ function decode(s, allowed) {
 
 function send(res, status, obj) {
   res.writeHead(status, { 'Content-Type': 'application/json' });
-  res.end(JSON.stringify(obj)); // no trailing newline: the app's JSONTokener loop breaks on it
+  res.end(JSON.stringify(obj) + '\n');
 }
 
 async function handle(req, res) {

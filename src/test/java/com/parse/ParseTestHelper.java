@@ -6,4 +6,9 @@ public final class ParseTestHelper {
     public static void reset() {
         Parse.destroy();
     }
+
+    /** Parse retries a request that could not connect, the first time after this delay (1 s). */
+    public static void setInitialRetryDelay(long millis) {
+        ParseRequest.setDefaultInitialRetryDelay(millis);
+    }
 }

@@ -2,17 +2,21 @@ package net.pelmera.usearch;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 
 import com.parse.Parse;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
+
+import java.security.SecureRandom;
 
 import net.pelmera.usearch.ui.ReverseGeocodeTask;
 
@@ -24,6 +28,7 @@ public class UsearchApplication extends Application {
     public static final String META_CAMFIND_URL = "net.pelmera.usearch.CAMFIND_URL";
     private static final long LOCATION_UPDATE_MS = 60000;
     private static final float LOCATION_UPDATE_METERS = 100;
+    private static final String PREF_INSTALLATION_PASSWORD = "installation_password";
 
     /** Kind of device the app is installed on; its ordinal is stored as the user's userType. */
     public enum InstallationType {
@@ -89,6 +94,19 @@ public class UsearchApplication extends Application {
 
     public static String getInstallationId() {
         return ParseInstallation.getCurrentInstallation().getInstallationId();
+    }
+
+    /** The password of this installation's user: random, made once and kept in the app's private preferences. */
+    public static String getInstallationPassword() {
+        SharedPreferences preferences = sContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        String password = preferences.getString(PREF_INSTALLATION_PASSWORD, null);
+        if (password == null) {
+            byte[] secret = new byte[24];
+            new SecureRandom().nextBytes(secret);
+            password = Base64.encodeToString(secret, Base64.NO_WRAP);
+            preferences.edit().putString(PREF_INSTALLATION_PASSWORD, password).commit();
+        }
+        return password;
     }
 
     public static InstallationType getInstallationType() {

@@ -343,7 +343,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
         } else if (resultCode == RESULT_OK && requestCode == SELECT_FILE) {
             Uri selectedImageUri = data.getData();
             mQuestionPhotoPath = getPath(selectedImageUri, this);
-            mQuestionPhotoPath = getRealPathFromURI(this, selectedImageUri);
+            if (mQuestionPhotoPath == null) mQuestionPhotoPath = getRealPathFromURI(this, selectedImageUri);
             mQuestionPhotoOrientation = 0;
             mQuestionPhotoMirror = false;
             mQuestionSource = requestCode;
@@ -365,9 +365,9 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
         Cursor cursor = activity
                 .managedQuery(uri, projection, null, null, null);
         int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                .getColumnIndex(MediaStore.MediaColumns.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        return column_index == -1 ? null : cursor.getString(column_index);
     }
 
     public static String getRealPathFromURI(Activity act, Uri contentURI) {
@@ -377,7 +377,9 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            String path = idx == -1 ? contentURI.getPath() : cursor.getString(idx);
+            cursor.close();
+            return path;
         }
     }
 
@@ -392,6 +394,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
         if (mDestroyed && mQuestionPhotoPath != null && !TextUtils.isEmpty(mQuestionPhotoPath) && mQuestionSource != -1) {
             DecodeTask task = new DecodeTask(mQuestionPhotoPath, mQuestionPhotoOrientation, mQuestionPhotoMirror, mQuestionSource);
             task.execute();
+            mDestroyed = false;
         }
     }
 
@@ -729,8 +732,9 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
             showProgressDialog(title, message, false);
             final ParseUser user = new ParseUser();
             final String installationId = UsearchApplication.getInstallationId();
+            final String password = UsearchApplication.getInstallationPassword();
             user.setUsername(installationId);
-            user.setPassword(installationId);
+            user.setPassword(password);
             user.put("userType", UsearchApplication.getInstallationType().ordinal());
             user.signUpInBackground(new SignUpCallback() {
                 public void done(ParseException e) {
@@ -741,7 +745,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                     } else {
                         // If username exists, sign in
                         if (e.getCode() == ParseException.USERNAME_TAKEN) {
-                            ParseUser.logInInBackground(installationId, installationId, new LogInCallback() {
+                            ParseUser.logInInBackground(installationId, password, new LogInCallback() {
                                 public void done(final ParseUser user, ParseException e) {
                                     if (e == null && user != null) {
                                         if (Settings.getEnableLocalDatastore())
@@ -765,7 +769,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                                                 }
                                             }
                                         });
-                                    } else if (user == null) {
+                                    } else if (e == null) {
                                         dismissProgressDialog();
                                     } else {
                                         dismissProgressDialog();
@@ -1518,7 +1522,9 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
         mQuestionPhoto.setImageDrawable(null);
         Drawable drawable = getResources().getDrawable(R.drawable.btn_camera_bg);
         mQuestionPhoto.setBackgroundDrawable(drawable);
-        if (mQuestionPhotoPath != null && !TextUtils.isEmpty(mQuestionPhotoPath)) {
+        // only the app's own pictures: a library photo is the user's
+        if (mQuestionPhotoPath != null && !TextUtils.isEmpty(mQuestionPhotoPath)
+                && new File(mQuestionPhotoPath).getParent().equals(Storage.getCameraDirectory(this))) {
             File f = new File(mQuestionPhotoPath);
             f.delete();
         }
@@ -1659,7 +1665,10 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                 ExifInterface mJpegExif = Exif.getExif(jpegData);
                 String path = Storage.addImage(Storage.getCameraDirectory(QuestionAddFragment.this), jpegData, mJpegExif, "uSearch");
                 if (path != null) {
+                    // the saved copy is already turned and mirrored
                     mQuestionPhotoPath = path;
+                    mQuestionPhotoOrientation = 0;
+                    mQuestionPhotoMirror = false;
                     mQuestionPhoto.setBackgroundDrawable(null);
                     mQuestionPhoto.setImageBitmap(bitmap);
                 }

@@ -1010,8 +1010,9 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
             showProgressDialog(title, message, false);
             final ParseUser user = new ParseUser();
             final String installationId = UsearchApplication.getInstallationId();
+            final String password = UsearchApplication.getInstallationPassword();
             user.setUsername(installationId);
-            user.setPassword(installationId);
+            user.setPassword(password);
             user.put("userType", UsearchApplication.getInstallationType().ordinal());
             user.signUpInBackground(new SignUpCallback() {
 
@@ -1021,7 +1022,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
                         if (Settings.getEnableLocalDatastore()) OfflineUtils.pinUserRelations(user);
                         dismissProgressDialog();
                     } else if (e.getCode() == ParseException.USERNAME_TAKEN) {
-                        ParseUser.logInInBackground(installationId, installationId, new LogInCallback() {
+                        ParseUser.logInInBackground(installationId, password, new LogInCallback() {
 
                             @Override
                             public void done(ParseUser user, ParseException e) {
@@ -1047,7 +1048,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
                                             }
                                         }
                                     });
-                                } else if (user == null) {
+                                } else if (e == null) {
                                     dismissProgressDialog();
                                 } else {
                                     dismissProgressDialog();
@@ -1296,6 +1297,8 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
                                 } else {
                                     showEmptyView();
                                 }
+                            } else {
+                                showErrorView(((QuestionListLoader) loader).getError());
                             }
                         }
                         if (mItemRefresh != null) mItemRefresh.setEnabled(true);

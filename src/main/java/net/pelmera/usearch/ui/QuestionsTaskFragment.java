@@ -361,7 +361,7 @@ public class QuestionsTaskFragment extends Fragment {
                                     int answerCount = 0;
                                     String answerText = null;
                                     final Question question = ParseObject.createWithoutData(Question.class, mQuestionId);
-                                    final JSONTokener jsonTokener = new JSONTokener(json);
+                                    final JSONTokener jsonTokener = new JSONTokener(json.trim());
                                     while (jsonTokener.more()) {
                                         final JSONObject jsonObject = (JSONObject)jsonTokener.nextValue();
                                         if (jsonObject != null && jsonObject != JSONObject.NULL) {

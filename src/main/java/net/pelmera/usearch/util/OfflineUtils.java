@@ -104,12 +104,12 @@ public class OfflineUtils {
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
                     if (e == null) {
-                        object.pinInBackground(new SaveCallback() {
+                        ParseObject.pinAllInBackground(objects, new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
                                 if (e == null) {
                                     Log.e(TAG, "OfflineUtils.pinObjectRelation(" + key + "), "
-                                        + "object.pinInBackground() succeeded!");
+                                        + "ParseObject.pinAllInBackground() succeeded!");
                                 } else {
                                     ErrorLogUtils.addErrorLog(TAG, "OfflineUtils.pinObjectRelation(" + key + ")", e);
                                     Log.e(TAG, "OfflineUtils.pinObjectRelation(" + key + "): "

@@ -1,8 +1,10 @@
 package net.pelmera.usearch.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static net.pelmera.usearch.ui.MainLooper.waitFor;
 
@@ -21,7 +23,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.parse.ParseInstallation;
+import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -30,7 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import net.pelmera.usearch.Question;
@@ -127,6 +140,52 @@ public class BrowseQuestionsActivityTest {
         waitFor(() -> ParseUser.getCurrentUser() != null && dialog(second, "ProgressDialogFragment") == null);
         assertEquals(userId, ParseUser.getCurrentUser().getObjectId());
         assertEquals(userId, ParseInstallation.getCurrentInstallation().getParseUser("user").getObjectId());
+
+        // the user name, which each question carries, is not the password
+        try {
+            ParseUser.logIn(UsearchApplication.getInstallationId(), UsearchApplication.getInstallationId());
+            fail();
+        } catch (ParseException refused) {
+            assertEquals(ParseException.OBJECT_NOT_FOUND, refused.getCode());
+        }
+    }
+
+    @Test
+    public void aRefusedLoginIsShownInAPrompt() throws Exception {
+        takeTheInstallationsUserName();
+        final BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
+        waitFor(() -> dialog(activity, "PromptDialogFragment") != null);
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    /** The Parse Server refuses connections: a proxy to a closed port, and Parse retries at once. */
+    @Test
+    public void aPageThatCannotLoadShowsTheError() throws Exception {
+        final ProxySelector direct = ProxySelector.getDefault();
+        final int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPort() != 1337) return direct.select(uri);
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", closed)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException ex) {
+            }
+        });
+        ParseTestHelper.setInitialRetryDelay(1);
+        try {
+            final BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
+            waitFor(() -> page(activity, 0).findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, page(activity, 0).findViewById(R.id.loading).getVisibility());
+        } finally {
+            ProxySelector.setDefault(direct);
+            ParseTestHelper.setInitialRetryDelay(1000);
+        }
     }
 
     @Test
@@ -140,6 +199,15 @@ public class BrowseQuestionsActivityTest {
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Another user already has the installation's user name, with another password. */
+    static void takeTheInstallationsUserName() throws Exception {
+        ParseUser taken = new ParseUser();
+        taken.setUsername(UsearchApplication.getInstallationId());
+        taken.setPassword(UUID.randomUUID().toString());
+        taken.signUp();
+        ParseUser.logOut();
     }
 
     private static Question save(String text, boolean answered) throws Exception {
@@ -161,13 +229,15 @@ public class BrowseQuestionsActivityTest {
         return (RetainQuestionListFragment) activity.getSupportFragmentManager().findFragmentByTag("RetainQuestionListFragment" + page);
     }
 
-    private static View firstCard(BrowseQuestionsActivity activity) {
+    private static View page(BrowseQuestionsActivity activity, int page) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof QuestionsFragment && fragment.getArguments().getInt("position") == FOOD_PAGE) {
-                CollectionView list = (CollectionView) fragment.getView().findViewById(R.id.questions_collection_view);
-                return ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
-            }
+            if (fragment instanceof QuestionsFragment && fragment.getArguments().getInt("position") == page) return fragment.getView();
         }
         return null;
+    }
+
+    private static View firstCard(BrowseQuestionsActivity activity) {
+        CollectionView list = (CollectionView) page(activity, FOOD_PAGE).findViewById(R.id.questions_collection_view);
+        return ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
     }
 }

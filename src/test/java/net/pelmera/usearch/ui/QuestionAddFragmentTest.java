@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -38,12 +40,14 @@ import java.util.UUID;
 import net.pelmera.usearch.Question;
 import net.pelmera.usearch.R;
 import net.pelmera.usearch.camera2.ics.PhotoActivity;
+import net.pelmera.usearch.camera2.ics.Storage;
 import net.pelmera.usearch.camera2.ics.TestPhotos;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -55,7 +59,7 @@ public class QuestionAddFragmentTest {
 
     private static final int FOOD_PAGE = Arrays.asList(BrowseQuestionsActivity.Categories).indexOf(Question.Category.FOOD);
 
-    /** The phone's media store, holding the picture the test puts in its library. */
+    /** The phone's media store, holding the picture the test puts in its library; another app's files have no file path column. */
     public static class MediaProvider extends ContentProvider {
         static String sPath;
 
@@ -66,7 +70,8 @@ public class QuestionAddFragmentTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.AUTHORITY.equals(uri.getAuthority())
+                    ? MediaStore.Images.ImageColumns.DATA : OpenableColumns.DISPLAY_NAME});
             cursor.addRow(new Object[]{sPath});
             return cursor;
         }
@@ -133,8 +138,9 @@ public class QuestionAddFragmentTest {
         assertEquals(Question.Category.FOOD.name(), question.getCategory());
         assertEquals(question.getParseFile("image").getUrl(), question.getImageUrl());
         assertTrue(question.getParseFile("image").getData().length > 0);
-        assertEquals(90, question.getImageOrientation());
-        assertTrue(question.getImageIsMirror());
+        // the photo sent is the copy already turned and mirrored
+        assertEquals(0, question.getImageOrientation());
+        assertFalse(question.getImageIsMirror());
         assertEquals(ParseUser.getCurrentUser().getUsername(), question.getString("userUUID"));
 
         shadowOf(browse).clickMenuItem(R.id.menu_reload);
@@ -180,6 +186,55 @@ public class QuestionAddFragmentTest {
     }
 
     @Test
+    public void aLibraryPhotoWithoutAFilePathShowsAndClearingItKeepsTheOriginal() throws Exception {
+        final QuestionAddFragment activity = open(new Intent());
+        MediaProvider.sPath = picture().getPath();
+        Robolectric.setupContentProvider(MediaProvider.class, "net.pelmera.usearch.test.files");
+        Uri uri = Uri.parse("content://net.pelmera.usearch.test.files" + MediaProvider.sPath);
+        final ImageView photo = (ImageView) activity.findViewById(R.id.question_photo);
+        pick(activity, uri);
+        waitFor(() -> photo.getDrawable() != null);
+
+        // cleared before its copy is made
+        pick(activity, uri);
+        photoMenu(activity, R.id.action_clear_question_photo);
+        assertTrue(new File(MediaProvider.sPath).exists());
+    }
+
+    @Test
+    public void aCameraPhotoIsTurnedOnceThoughTheScreenIsRecreatedAndResumed() throws Exception {
+        ActivityController<QuestionAddFragment> controller = Robolectric.buildActivity(QuestionAddFragment.class).setup();
+        waitFor(() -> dialog(controller.get()) == null);
+        QuestionAddFragment activity = controller.get();
+        activity.findViewById(R.id.question_photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_PATH", picture().getPath())
+                .putExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_ORIENTATION", 90)
+                .putExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_MIRROR", true));
+        int width = photoWidth(activity);
+
+        controller.recreate();
+        assertEquals(width, photoWidth(controller.get()), 1);
+        File pictures = new File(Storage.getCameraDirectory(activity));
+        int saved = pictures.list().length;
+        controller.pause().resume();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(saved, pictures.list().length);
+    }
+
+    @Test
+    public void aRefusedLoginIsShownInAPrompt() throws Exception {
+        BrowseQuestionsActivityTest.takeTheInstallationsUserName();
+        final QuestionAddFragment activity = Robolectric.buildActivity(QuestionAddFragment.class).setup().get();
+        waitFor(() -> dialog(activity) == null && activity.getSupportFragmentManager().findFragmentByTag("PromptDialogFragment") != null);
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
     public void aFailedSendShowsItsMessage() throws Exception {
         final QuestionAddFragment activity = open(new Intent());
         activity.findViewById(R.id.question_photo).performClick();
@@ -216,6 +271,18 @@ public class QuestionAddFragmentTest {
             TextView name = (TextView) tabs.getChildAt(i).findViewById(R.id.category_name);
             if (name.getText().toString().equals(category.name())) tabs.getChildAt(i).performClick();
         }
+    }
+
+    private static void pick(QuestionAddFragment activity, Uri uri) {
+        activity.findViewById(R.id.question_photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private static int photoWidth(final QuestionAddFragment activity) throws Exception {
+        final ImageView photo = (ImageView) activity.findViewById(R.id.question_photo);
+        waitFor(() -> photo.getDrawable() != null);
+        return ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth();
     }
 
     private static ShadowActivity photoMenu(QuestionAddFragment activity, int itemId) {
