@@ -34,17 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.pelmera.usearch.Question;
 import net.pelmera.usearch.R;
@@ -158,25 +151,10 @@ public class BrowseQuestionsActivityTest {
         assertNull(ParseUser.getCurrentUser());
     }
 
-    /** The Parse Server refuses connections: a proxy to a closed port, and Parse retries at once. */
+    /** The Parse Server refuses connections, and Parse retries at once. */
     @Test
     public void aPageThatCannotLoadShowsTheError() throws Exception {
-        final ProxySelector direct = ProxySelector.getDefault();
-        final int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPort() != 1337) return direct.select(uri);
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", closed)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException ex) {
-            }
-        });
+        ProxySelector direct = RefusedPort.refuse(1337, new AtomicInteger());
         ParseTestHelper.setInitialRetryDelay(1);
         try {
             final BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();

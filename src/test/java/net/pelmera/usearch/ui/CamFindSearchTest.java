@@ -25,14 +25,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,24 +84,8 @@ public class CamFindSearchTest {
     public void aRefusedTokenRequestIsRepeatedThenRetriedFromThePrompt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(SettingsActivity.PREF_KEY_TOKEN_REQUEST_REPEAT_LIMIT, "2").commit();
-        final ProxySelector direct = ProxySelector.getDefault();
         final AtomicInteger tries = new AtomicInteger();
-        final int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPort() != 8090) return direct.select(uri);
-                tries.incrementAndGet();
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", closed)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException ex) {
-            }
-        });
+        final ProxySelector direct = RefusedPort.refuse(8090, tries);
         QuestionAddFragment activity = open(new Intent());
         try {
             add(activity);
