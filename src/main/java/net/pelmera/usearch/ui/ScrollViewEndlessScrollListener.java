@@ -41,10 +41,10 @@ public abstract class ScrollViewEndlessScrollListener implements
 
     @Override
     public void onScroll(ScrollView view, int x, int y) {
-        View child = view.findViewById(R.id.btn_home_refresh);
+        View child = view.getChildAt(view.getChildCount() - 1);
 
         if (!mLoading && mMoreItems && 
-        ((child.getHeight()) == (view.getScrollY() + view.getHeight()))) {
+        ((child.getBottom()) <= (view.getScrollY() + view.getHeight()))) {
             mLoading = true;
             
             if (mLoadingProgressView != null) {

@@ -96,6 +96,7 @@ public final class LogsTask implements Runnable {
 
 		    try {
 				process = Runtime.getRuntime().exec("logcat -d");
+				process.destroy();
 				process = new ProcessBuilder().
 						command("logcat", "QuestionsFragment:d QuestionsTaskFragment:d AnswersFragment:d AnswersTaskFragment:d FilmStripActivity:d FilmStripView:d ZoomView:d PlaceholderManager:d Storage:d CameraDataAdapter:d InProgressDataWrapper:d LocalMediaData:d PhotoData:d QuestionImageFetcher:d ImageFetcher:d ImageWorker:d *:s").
 						redirectErrorStream(true).

@@ -1,6 +1,7 @@
 package net.pelmera.usearch.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -74,6 +75,8 @@ public class ErrorLogUtilsTest {
         File logcat = new File(System.getenv("LOGCAT_FILE"));
         try (FileWriter writer = new FileWriter(logcat)) {
             for (String line : lines) writer.write(line + "\n");
+            // more than a pipe holds: a logcat run whose output nobody reads would wait forever
+            for (int i = 0; i < 10000; i++) writer.write("D/Storage: more " + i + "\n");
         }
 
         LogsTask.getInstance().handleTask();
@@ -84,5 +87,9 @@ public class ErrorLogUtilsTest {
             assertEquals(lines[i], logs.get(first + i).getString("errorMessage"));
         }
         LogsTask.getInstance().quit();
+
+        Thread.sleep(2000);  // the task ends its current line
+        assertFalse(ProcessHandle.current().descendants()
+                .anyMatch(p -> p.info().commandLine().orElse("").contains("logcat")));
     }
 }

@@ -19,13 +19,14 @@ public class Storage {
     /**
      * Saves a JPEG picture with its EXIF data in a directory.
      *
-     * @param directory the directory of the picture
+     * @param directory the directory of the picture, or null if there is none
      * @param jpeg the JPEG bytes
      * @param exif the EXIF data of the picture
      * @param title the beginning of the file name
      * @return the path of the saved picture, or null if it could not be saved
      */
     public static String addImage(String directory, byte[] jpeg, ExifInterface exif, String title) {
+        if (directory == null) return null;
         String name = title + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
         String path = new File(directory, name + JPEG_POSTFIX).getPath();
         try {
@@ -39,10 +40,11 @@ public class Storage {
     }
 
     /**
-     * The directory of the pictures taken by the app.
+     * The directory of the pictures taken by the app, or null if external storage is unavailable.
      */
     public static String getCameraDirectory(Context context) {
-        return context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath();
+        File directory = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        return directory == null ? null : directory.getPath();
     }
 
     /**

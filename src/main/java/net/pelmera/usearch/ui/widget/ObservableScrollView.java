@@ -25,6 +25,7 @@ public class ObservableScrollView extends ScrollView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ObservableScrollView, defStyle, 0);
             mContentTopClearance = a.getDimensionPixelSize(1, 0);
             mContentBottomClearance = a.getDimensionPixelSize(0, 0);
+            setPadding(getPaddingLeft(), mContentTopClearance, getPaddingRight(), mContentBottomClearance);
         }
 
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Environment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,6 +27,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotoActivityTest.ShadowPictureCamera.class)
@@ -72,6 +75,19 @@ public class PhotoActivityTest {
         assertArrayEquals(ShadowPictureCamera.sJpeg, Files.readAllBytes(Paths.get(path)));
         assertEquals(270, data.getIntExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_ORIENTATION", 0));
         assertTrue(data.getBooleanExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_MIRROR", false));
+    }
+
+    @Test
+    public void shutterWithoutExternalStorageShowsTheFailureAndFinishesWithoutResult() throws Exception {
+        ShadowPictureCamera.sJpeg = TestPhotos.jpeg(4, 2);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);  // no external files directory
+        PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+
+        activity.findViewById(R.id.camera2_ics_shutter_button).performClick();
+
+        assertEquals(activity.getString(R.string.camera2_ics_access_sd_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test
