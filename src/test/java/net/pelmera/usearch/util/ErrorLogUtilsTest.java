@@ -82,9 +82,8 @@ public class ErrorLogUtilsTest {
         LogsTask.getInstance().handleTask();
 
         List<ErrorLog> logs = waitForErrorLogs("LogsTask", 3);
-        int first = logs.size() - 3;
         for (int i = 0; i < 3; i++) {
-            assertEquals(lines[i], logs.get(first + i).getString("errorMessage"));
+            assertEquals(lines[i], logs.get(i).getString("errorMessage"));
         }
         LogsTask.getInstance().quit();
 
