@@ -232,6 +232,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
 
         /* -- regular items -- */
         mHeaderContentBox = mRootView.findViewById(R.id.header_question_contents);
+        mHeaderBackgroundBox = mHeaderContentBox;
         mTitle        = (TextView) mRootView.findViewById(R.id.question_title);
         mLocation     = (TextView) mRootView.findViewById(R.id.question_location);
         mSubtitle     = (TextView) mRootView.findViewById(R.id.question_subtitle);
@@ -250,6 +251,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
         mActionSend.setEnabled(false);
         mActionSend.setOnClickListener(mActionSendClickListener);
 
+        mRefreshButton = mRootView.findViewById(R.id.btn_home_refresh);
         int fabTranslationY =
                 getActivity().getResources().getDimensionPixelSize(R.dimen.refresh_fab_button_translationy);
         mRefreshButton.setTag(String.valueOf(fabTranslationY));
@@ -482,6 +484,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
     };
 
     private void setupCustomScrolling() {
+        mRootView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
     }
 
     private void recomputePhotoAndScrollingMetrics() {
@@ -1439,6 +1442,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
                 mPhotoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        onPhotoClick();
                     }
                 });
             } else {
