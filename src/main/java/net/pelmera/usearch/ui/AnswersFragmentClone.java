@@ -1159,7 +1159,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
                     if (ex == null) {
                         // update the answerCount
                         mAnswerCount = ((Question)result).getAnswerCount();
-                        getArguments().putLong("net.pelmera.usearch.extra.QUESTION_ANSWER_COUNT", mAnswerCount);
+                        getActivity().getIntent().putExtra("net.pelmera.usearch.extra.QUESTION_ANSWER_COUNT", mAnswerCount);
                         mAnswerCountChip.setText(
                                 android.text.format.Formatter.formatShortFileSize(getActivity(), mAnswerCount)
                                     .replaceAll("\\.0+", "").replaceAll("[Bb]", ""));

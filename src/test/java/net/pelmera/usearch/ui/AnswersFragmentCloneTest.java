@@ -8,7 +8,9 @@ import static net.pelmera.usearch.ui.MainLooper.waitFor;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.parse.ParseFile;
 import com.parse.ParseUser;
@@ -38,15 +40,20 @@ public class AnswersFragmentCloneTest {
     }
 
     @Test
-    public void aQuestionWithoutPhotoOpensWithTheListPaddedByTheHeaderAndPhoto() throws Exception {
+    public void aQuestionWithoutPhotoOpensWithTheListPaddedByTheHeaderAndPhotoAndCountsAnAddedAnswer() throws Exception {
         signUp();
-        CloneAnswersActivity activity = open(question(null));
+        final CloneAnswersActivity activity = open(question(null));
         shadowOf(Looper.getMainLooper()).idle();
         // the layout listener's recomputePhotoAndScrollingMetrics; a photo's load would run it too
         View header = activity.findViewById(R.id.header_question_contents);
         View photo = activity.findViewById(R.id.question_photo_container);
         assertEquals(header.getHeight() + photo.getHeight(),
                 activity.findViewById(R.id.collection_view_container).getPaddingTop());
+
+        ((EditText) activity.findViewById(R.id.answer_text)).setText("a red apple");
+        activity.findViewById(R.id.action_send).performClick();
+        waitFor(() -> "1".equals(((TextView) activity.findViewById(R.id.answer_count)).getText().toString().trim()));
+        assertEquals(1, activity.getIntent().getLongExtra("net.pelmera.usearch.extra.QUESTION_ANSWER_COUNT", 0));
     }
 
     @Test
