@@ -105,7 +105,7 @@ public class AnswersActivityTest {
         assertEquals("a red apple", search.getStringExtra(SearchManager.QUERY));
     }
 
-    private static void signUp() throws Exception {
+    static void signUp() throws Exception {
         String name = UUID.randomUUID().toString();
         ParseUser user = new ParseUser();
         user.setUsername(name);

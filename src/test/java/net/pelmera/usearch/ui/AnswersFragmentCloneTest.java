@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseFile;
-import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,7 @@ public class AnswersFragmentCloneTest {
 
     @Test
     public void aQuestionWithoutPhotoOpensWithTheListPaddedByTheHeaderAndPhotoAndCountsAnAddedAnswer() throws Exception {
-        signUp();
+        AnswersActivityTest.signUp();
         final CloneAnswersActivity activity = open(question(null));
         shadowOf(Looper.getMainLooper()).idle();
         // the layout listener's recomputePhotoAndScrollingMetrics; a photo's load would run it too
@@ -58,7 +57,7 @@ public class AnswersFragmentCloneTest {
 
     @Test
     public void theLoadedPhotoOpensTheFilmStrip() throws Exception {
-        signUp();
+        AnswersActivityTest.signUp();
         ParseFile file = new ParseFile("photo.jpg", TestPhotos.jpeg(4, 2));
         file.save();
         Question question = question(file.getUrl());
@@ -72,14 +71,6 @@ public class AnswersFragmentCloneTest {
         assertEquals(FilmStripActivity.class.getName(), filmStrip.getComponent().getClassName());
         assertEquals(question.getObjectId(), filmStrip.getStringExtra("net.pelmera.usearch.extra.QUESTION_OBJECT_ID"));
         assertEquals(file.getUrl(), filmStrip.getStringExtra("net.pelmera.usearch.extra.QUESTION_IMAGE_URL"));
-    }
-
-    private static void signUp() throws Exception {
-        String name = UUID.randomUUID().toString();
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setPassword(name);
-        user.signUp();
     }
 
     private static Question question(String imageUrl) throws Exception {
