@@ -69,6 +69,11 @@ public class LocationTest {
 
     /** Hands the device a fix near Shenyang, whose geocoder knows its address; waits until the app has both. */
     static Location giveFix() throws Exception {
+        return giveFix(41.80, 123.43);
+    }
+
+    /** The fix is kept for later tests too, so a test that counts what is near it takes a place of its own. */
+    static Location giveFix(double latitude, double longitude) throws Exception {
         Context context = UsearchApplication.getContext();
         Address address = new Address(Locale.US);
         address.setLocality("Shenyang");
@@ -76,11 +81,12 @@ public class LocationTest {
         address.setCountryName("China");
         DeviceGeocoder.addresses = Collections.singletonList(address);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(41.80);
-        fix.setLongitude(123.43);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> UsearchApplication.getLastLocation() != null && UsearchApplication.getLastAddress() != null);
+        waitFor(() -> UsearchApplication.getLastLocation() != null && UsearchApplication.getLastLocation().getLatitude() == latitude
+                && UsearchApplication.getLastAddress() != null);
         return fix;
     }
 
@@ -134,10 +140,11 @@ public class LocationTest {
 
     @Test
     public void nearPageListsQuestionsNearTheFixWithTheirAddress() throws Exception {
-        giveFix();
+        double latitude = 40 + Math.random() * 10, longitude = 100 + Math.random() * 20;
+        giveFix(latitude, longitude);
         String tag = UUID.randomUUID().toString();
-        Question withAddress = save(tag + " address", 41.81, 123.44, true);
-        Question geocoded = save(tag + " geocoded", 41.80, 123.43, false);
+        Question withAddress = save(tag + " address", latitude + 0.01, longitude + 0.01, true);
+        Question geocoded = save(tag + " geocoded", latitude, longitude, false);
         save(tag + " far", 48.85, 2.35, false);
 
         BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();

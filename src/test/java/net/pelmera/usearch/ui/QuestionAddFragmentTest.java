@@ -144,7 +144,7 @@ public class QuestionAddFragmentTest {
         assertEquals(ParseUser.getCurrentUser().getUsername(), question.getString("userUUID"));
 
         shadowOf(browse).clickMenuItem(R.id.menu_reload);
-        waitFor(() -> text.equals(foodPage.getQuestions().get(0).getText()));
+        waitFor(() -> !foodPage.getQuestions().isEmpty() && text.equals(foodPage.getQuestions().get(0).getText()));
     }
 
     @Test
