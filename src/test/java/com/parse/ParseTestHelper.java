@@ -5,6 +5,7 @@ public final class ParseTestHelper {
 
     public static void reset() {
         Parse.destroy();
+        Parse.disableLocalDatastore();
     }
 
     /** Parse retries a request that could not connect, the first time after this delay (1 s). */

@@ -11,6 +11,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,12 @@ import net.pelmera.usearch.util.OfflineUtils;
 /** The app built with the manifest's ENABLE_LOCAL_DATASTORE on. Runs against the Parse Server at localhost:1337 (scripts/services.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDatastoreTest {
+
+    /** The meta-data is read once per run: later tests get the manifest's setting (off) back. */
+    @After
+    public void restoreTheManifestsSetting() {
+        UsearchApplication.getMetaData().putBoolean(Settings.META_ENABLE_LOCAL_DATASTORE, false);
+    }
 
     @Test
     public void theUsersSubscribedQuestionsAreKeptOnThePhone() throws Exception {
