@@ -134,130 +134,130 @@ public class ErrorLogUtils {
     public static String getFriendlyMessage(Context context, int code) {
     	String result = null;
     	switch (code) {
-		case -1:
+		case ParseException.OTHER_CAUSE:
 			result = context.getString(R.string.parse_exception_other_cause);
 			break;
-		case 1:
+		case ParseException.INTERNAL_SERVER_ERROR:
 			result = context.getString(R.string.parse_exception_internal_server_error);
 			break;
-		case 100:
+		case ParseException.CONNECTION_FAILED:
 			result = context.getString(R.string.parse_exception_connection_failed);
 			break;
-		case 101:
+		case ParseException.OBJECT_NOT_FOUND:
 			result = context.getString(R.string.parse_exception_object_not_found);
 			break;
-		case 102:
+		case ParseException.INVALID_QUERY:
 			result = context.getString(R.string.parse_exception_invalid_query);
 			break;
-		case 103:
+		case ParseException.INVALID_CLASS_NAME:
 			result = context.getString(R.string.parse_exception_invalid_class_name);
 			break;
-		case 104:
+		case ParseException.MISSING_OBJECT_ID:
 			result = context.getString(R.string.parse_exception_missing_object_id);
 			break;
-		case 105:
+		case ParseException.INVALID_KEY_NAME:
 			result = context.getString(R.string.parse_exception_invalid_key_name);
 			break;
-		case 106:
+		case ParseException.INVALID_POINTER:
 			result = context.getString(R.string.parse_exception_invalid_pointer);
 			break;
-		case 107:
+		case ParseException.INVALID_JSON:
 			result = context.getString(R.string.parse_exception_invalid_json);
 			break;
-		case 108:
+		case ParseException.COMMAND_UNAVAILABLE:
 			result = context.getString(R.string.parse_exception_command_unavailable);
 			break;
-		case 109:
+		case ParseException.NOT_INITIALIZED:
 			result = context.getString(R.string.parse_exception_not_initialized);
 			break;
-		case 111:
+		case ParseException.INCORRECT_TYPE:
 			result = context.getString(R.string.parse_exception_incorrect_type);
 			break;
-		case 112:
+		case ParseException.INVALID_CHANNEL_NAME:
 			result = context.getString(R.string.parse_exception_invalid_channel_name);
 			break;
-		case 115:
+		case ParseException.PUSH_MISCONFIGURED:
 			result = context.getString(R.string.parse_exception_push_misconfigured);
 			break;
-		case 116:
+		case ParseException.OBJECT_TOO_LARGE:
 			result = context.getString(R.string.parse_exception_object_too_large);
 			break;
-		case 119:
+		case ParseException.OPERATION_FORBIDDEN:
 			result = context.getString(R.string.parse_exception_operation_forbidden);
 			break;
-		case 120:
+		case ParseException.CACHE_MISS:
 			result = context.getString(R.string.parse_exception_cache_miss);
 			break;
-		case 121:
+		case ParseException.INVALID_NESTED_KEY:
 			result = context.getString(R.string.parse_exception_invalid_nested_key);
 			break;
-		case 122:
+		case ParseException.INVALID_FILE_NAME:
 			result = context.getString(R.string.parse_exception_invalid_file_name);
 			break;
-		case 123:
+		case ParseException.INVALID_ACL:
 			result = context.getString(R.string.parse_exception_invalid_acl);
 			break;
-		case 124:
+		case ParseException.TIMEOUT:
 			result = context.getString(R.string.parse_exception_timeout);
 			break;
-		case 125:
+		case ParseException.INVALID_EMAIL_ADDRESS:
 			result = context.getString(R.string.parse_exception_invalid_email_address);
 			break;
-		case 137:
+		case ParseException.DUPLICATE_VALUE:
 			result = context.getString(R.string.parse_exception_duplicate_value);
 			break;
-		case 139:
+		case ParseException.INVALID_ROLE_NAME:
 			result = context.getString(R.string.parse_exception_invalid_role_name);
 			break;
-		case 140:
+		case ParseException.EXCEEDED_QUOTA:
 			result = context.getString(R.string.parse_exception_exceeded_quota);
 			break;
-		case 141:
+		case ParseException.SCRIPT_ERROR:
 			result = context.getString(R.string.parse_exception_script_error);
 			break;
-		case 142:
+		case ParseException.VALIDATION_ERROR:
 			result = context.getString(R.string.parse_exception_validation_error);
 			break;
-		case 153:
+		case ParseException.FILE_DELETE_ERROR:
 			result = context.getString(R.string.parse_exception_file_delete_error);
 			break;
-		case 160:
+		case ParseException.INVALID_EVENT_NAME:
 			result = context.getString(R.string.parse_exception_invalid_event_name);
 			break;
-		case 200:
+		case ParseException.USERNAME_MISSING:
 			result = context.getString(R.string.parse_exception_username_missing);
 			break;
-		case 201:
+		case ParseException.PASSWORD_MISSING:
 			result = context.getString(R.string.parse_exception_password_missing);
 			break;
-		case 202:
+		case ParseException.USERNAME_TAKEN:
 			result = context.getString(R.string.parse_exception_username_taken);
 			break;
-		case 203:
+		case ParseException.EMAIL_TAKEN:
 			result = context.getString(R.string.parse_exception_email_taken);
 			break;
-		case 204:
+		case ParseException.EMAIL_MISSING:
 			result = context.getString(R.string.parse_exception_email_missing);
 			break;
-		case 205:
+		case ParseException.EMAIL_NOT_FOUND:
 			result = context.getString(R.string.parse_exception_email_not_found);
 			break;
-		case 206:
+		case ParseException.SESSION_MISSING:
 			result = context.getString(R.string.parse_exception_session_missing);
 			break;
-		case 207:
+		case ParseException.MUST_CREATE_USER_THROUGH_SIGNUP:
 			result = context.getString(R.string.parse_exception_must_create_user_through_signup);
 			break;
-		case 208:
+		case ParseException.ACCOUNT_ALREADY_LINKED:
 			result = context.getString(R.string.parse_exception_account_already_linked);
 			break;
-		case 250:
+		case ParseException.LINKED_ID_MISSING:
 			result = context.getString(R.string.parse_exception_linked_id_missing);
 			break;
-		case 251:
+		case ParseException.INVALID_LINKED_SESSION:
 			result = context.getString(R.string.parse_exception_invalid_linked_session);
 			break;
-		case 252:
+		case ParseException.UNSUPPORTED_SERVICE:
 			result = context.getString(R.string.parse_exception_unsupported_service);
 			break;
 
@@ -271,130 +271,130 @@ public class ErrorLogUtils {
     public static String getFriendlyMessageShort(Context context, int code) {
     	String result = null;
     	switch (code) {
-		case -1:
+		case ParseException.OTHER_CAUSE:
 			result = context.getString(R.string.parse_exception_short_other_cause);
 			break;
-		case 1:
+		case ParseException.INTERNAL_SERVER_ERROR:
 			result = context.getString(R.string.parse_exception_short_internal_server_error);
 			break;
-		case 100:
+		case ParseException.CONNECTION_FAILED:
 			result = context.getString(R.string.parse_exception_short_connection_failed);
 			break;
-		case 101:
+		case ParseException.OBJECT_NOT_FOUND:
 			result = context.getString(R.string.parse_exception_short_object_not_found);
 			break;
-		case 102:
+		case ParseException.INVALID_QUERY:
 			result = context.getString(R.string.parse_exception_short_invalid_query);
 			break;
-		case 103:
+		case ParseException.INVALID_CLASS_NAME:
 			result = context.getString(R.string.parse_exception_short_invalid_class_name);
 			break;
-		case 104:
+		case ParseException.MISSING_OBJECT_ID:
 			result = context.getString(R.string.parse_exception_short_missing_object_id);
 			break;
-		case 105:
+		case ParseException.INVALID_KEY_NAME:
 			result = context.getString(R.string.parse_exception_short_invalid_key_name);
 			break;
-		case 106:
+		case ParseException.INVALID_POINTER:
 			result = context.getString(R.string.parse_exception_short_invalid_pointer);
 			break;
-		case 107:
+		case ParseException.INVALID_JSON:
 			result = context.getString(R.string.parse_exception_short_invalid_json);
 			break;
-		case 108:
+		case ParseException.COMMAND_UNAVAILABLE:
 			result = context.getString(R.string.parse_exception_short_command_unavailable);
 			break;
-		case 109:
+		case ParseException.NOT_INITIALIZED:
 			result = context.getString(R.string.parse_exception_short_not_initialized);
 			break;
-		case 111:
+		case ParseException.INCORRECT_TYPE:
 			result = context.getString(R.string.parse_exception_short_incorrect_type);
 			break;
-		case 112:
+		case ParseException.INVALID_CHANNEL_NAME:
 			result = context.getString(R.string.parse_exception_short_invalid_channel_name);
 			break;
-		case 115:
+		case ParseException.PUSH_MISCONFIGURED:
 			result = context.getString(R.string.parse_exception_short_push_misconfigured);
 			break;
-		case 116:
+		case ParseException.OBJECT_TOO_LARGE:
 			result = context.getString(R.string.parse_exception_short_object_too_large);
 			break;
-		case 119:
+		case ParseException.OPERATION_FORBIDDEN:
 			result = context.getString(R.string.parse_exception_short_operation_forbidden);
 			break;
-		case 120:
+		case ParseException.CACHE_MISS:
 			result = context.getString(R.string.parse_exception_short_cache_miss);
 			break;
-		case 121:
+		case ParseException.INVALID_NESTED_KEY:
 			result = context.getString(R.string.parse_exception_short_invalid_nested_key);
 			break;
-		case 122:
+		case ParseException.INVALID_FILE_NAME:
 			result = context.getString(R.string.parse_exception_short_invalid_file_name);
 			break;
-		case 123:
+		case ParseException.INVALID_ACL:
 			result = context.getString(R.string.parse_exception_short_invalid_acl);
 			break;
-		case 124:
+		case ParseException.TIMEOUT:
 			result = context.getString(R.string.parse_exception_short_timeout);
 			break;
-		case 125:
+		case ParseException.INVALID_EMAIL_ADDRESS:
 			result = context.getString(R.string.parse_exception_short_invalid_email_address);
 			break;
-		case 137:
+		case ParseException.DUPLICATE_VALUE:
 			result = context.getString(R.string.parse_exception_short_duplicate_value);
 			break;
-		case 139:
+		case ParseException.INVALID_ROLE_NAME:
 			result = context.getString(R.string.parse_exception_short_invalid_role_name);
 			break;
-		case 140:
+		case ParseException.EXCEEDED_QUOTA:
 			result = context.getString(R.string.parse_exception_short_exceeded_quota);
 			break;
-		case 141:
+		case ParseException.SCRIPT_ERROR:
 			result = context.getString(R.string.parse_exception_short_script_error);
 			break;
-		case 142:
+		case ParseException.VALIDATION_ERROR:
 			result = context.getString(R.string.parse_exception_short_validation_error);
 			break;
-		case 153:
+		case ParseException.FILE_DELETE_ERROR:
 			result = context.getString(R.string.parse_exception_short_file_delete_error);
 			break;
-		case 160:
+		case ParseException.INVALID_EVENT_NAME:
 			result = context.getString(R.string.parse_exception_short_invalid_event_name);
 			break;
-		case 200:
+		case ParseException.USERNAME_MISSING:
 			result = context.getString(R.string.parse_exception_short_username_missing);
 			break;
-		case 201:
+		case ParseException.PASSWORD_MISSING:
 			result = context.getString(R.string.parse_exception_short_password_missing);
 			break;
-		case 202:
+		case ParseException.USERNAME_TAKEN:
 			result = context.getString(R.string.parse_exception_short_username_taken);
 			break;
-		case 203:
+		case ParseException.EMAIL_TAKEN:
 			result = context.getString(R.string.parse_exception_short_email_taken);
 			break;
-		case 204:
+		case ParseException.EMAIL_MISSING:
 			result = context.getString(R.string.parse_exception_short_email_missing);
 			break;
-		case 205:
+		case ParseException.EMAIL_NOT_FOUND:
 			result = context.getString(R.string.parse_exception_short_email_not_found);
 			break;
-		case 206:
+		case ParseException.SESSION_MISSING:
 			result = context.getString(R.string.parse_exception_short_session_missing);
 			break;
-		case 207:
+		case ParseException.MUST_CREATE_USER_THROUGH_SIGNUP:
 			result = context.getString(R.string.parse_exception_short_must_create_user_through_signup);
 			break;
-		case 208:
+		case ParseException.ACCOUNT_ALREADY_LINKED:
 			result = context.getString(R.string.parse_exception_short_account_already_linked);
 			break;
-		case 250:
+		case ParseException.LINKED_ID_MISSING:
 			result = context.getString(R.string.parse_exception_short_linked_id_missing);
 			break;
-		case 251:
+		case ParseException.INVALID_LINKED_SESSION:
 			result = context.getString(R.string.parse_exception_short_invalid_linked_session);
 			break;
-		case 252:
+		case ParseException.UNSUPPORTED_SERVICE:
 			result = context.getString(R.string.parse_exception_short_unsupported_service);
 			break;
 
