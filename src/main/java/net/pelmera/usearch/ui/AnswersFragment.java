@@ -70,13 +70,13 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
         if (mAnswersTaskRunning) {
             String message = null;
             switch (taskId) {
-                case 0:
+                case AnswersTaskFragment.ADD_ANSWER:
                     message = getActivity().getString(R.string.add_answer_progress_message);
                     break;
-                case 1:
+                case AnswersTaskFragment.TOGGLE_PLUS_RATING:
                     message = getActivity().getString(R.string.toggle_plus_rating_progress_message);
                     break;
-                case 2:
+                case AnswersTaskFragment.TOGGLE_MINUS_RATING:
                     message = getActivity().getString(R.string.toggle_minus_rating_progress_message);
                     break;
             }
@@ -90,7 +90,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
             removeAnswersTaskFragment();
             dismissProgressDialog();
             switch (taskId) {
-                case 0:
+                case AnswersTaskFragment.ADD_ANSWER:
                     if (error == null) {
                         mAnswerCount = ((Question) result).getAnswerCount().longValue();
                         getActivity().getIntent().putExtra("net.pelmera.usearch.extra.QUESTION_ANSWER_COUNT", mAnswerCount);
@@ -115,7 +115,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 1:
+                case AnswersTaskFragment.TOGGLE_PLUS_RATING:
                     if (error == null) {
                         final Answer answer = mRetainFrag.getAnswers().get(dataIndex);
                         answer.setPlusRated(!answer.getPlusRated());
@@ -169,7 +169,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 2:
+                case AnswersTaskFragment.TOGGLE_MINUS_RATING:
                     if (error == null) {
                         final Answer answer = mRetainFrag.getAnswers().get(dataIndex);
                         answer.setMinusRated(!answer.getMinusRated());
@@ -355,7 +355,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
             final String answer = mAnswerText.getText().toString().trim();
             mAnswerText.setText("");
             if (!TextUtils.isEmpty(answer)) {
-                addAnswersTaskFragment((byte) 0, 0, mQuestionId, null, answer);
+                addAnswersTaskFragment(AnswersTaskFragment.ADD_ANSWER, 0, mQuestionId, null, answer);
             }
         }
     };
@@ -1197,7 +1197,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
                 plusRatingChipView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        addAnswersTaskFragment((byte) 1, dataPos, mQuestionId, id, null);
+                        addAnswersTaskFragment(AnswersTaskFragment.TOGGLE_PLUS_RATING, dataPos, mQuestionId, id, null);
                     }
                 });
 
@@ -1213,7 +1213,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
                 minusRatingChipView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        addAnswersTaskFragment((byte) 2, dataPos, mQuestionId, id, null);
+                        addAnswersTaskFragment(AnswersTaskFragment.TOGGLE_MINUS_RATING, dataPos, mQuestionId, id, null);
                     }
                 });
             }

@@ -1028,7 +1028,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
                 plusRatingChipView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        addAnswersTaskFragment((byte) 1, dataPos, mQuestionId, id, null);
+                        addAnswersTaskFragment(AnswersTaskFragment.TOGGLE_PLUS_RATING, dataPos, mQuestionId, id, null);
                     }
                 });
 
@@ -1043,7 +1043,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
                 minusRatingChipView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        addAnswersTaskFragment((byte) 2, dataPos, mQuestionId, id, null);
+                        addAnswersTaskFragment(AnswersTaskFragment.TOGGLE_MINUS_RATING, dataPos, mQuestionId, id, null);
                     }
                 });
 
@@ -1131,13 +1131,13 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
         if (mAnswersTaskRunning) {
             String message = null;
             switch (task) {
-                case 0:
+                case AnswersTaskFragment.ADD_ANSWER:
                     message = getActivity().getString(R.string.add_answer_progress_message);
                     break;
-                case 1:
+                case AnswersTaskFragment.TOGGLE_PLUS_RATING:
                     message = getActivity().getString(R.string.toggle_plus_rating_progress_message);
                     break;
-                case 2:
+                case AnswersTaskFragment.TOGGLE_MINUS_RATING:
                     message = getActivity().getString(R.string.toggle_minus_rating_progress_message);
                     break;
                 default:
@@ -1155,7 +1155,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
             removeAnswersTaskFragment();
             dismissProgressDialog();
             switch (task) {
-                case 0:
+                case AnswersTaskFragment.ADD_ANSWER:
                     if (ex == null) {
                         // update the answerCount
                         mAnswerCount = ((Question)result).getAnswerCount();
@@ -1196,7 +1196,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
                         toast.show();
                     }
                     break;
-                case 1:
+                case AnswersTaskFragment.TOGGLE_PLUS_RATING:
                     if (ex == null) {
                         // toggle plusRated locally
                         Answer answerInAdapter = mRetainFrag.getAnswers().get(dataIndex);
@@ -1285,7 +1285,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
                         toast.show();
                     }
                     break;
-                case 2:
+                case AnswersTaskFragment.TOGGLE_MINUS_RATING:
                     if (ex == null) {
                         Answer answerInAdapter = mRetainFrag.getAnswers().get(dataIndex);
                         // toggle minusRated locally
@@ -1396,7 +1396,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
             mAnswerText.setText("");
             // if the user entered some text, add an answer
             if (!TextUtils.isEmpty(answer)) {
-                addAnswersTaskFragment((byte) 0, 0, mQuestionId, null, answer);
+                addAnswersTaskFragment(AnswersTaskFragment.ADD_ANSWER, 0, mQuestionId, null, answer);
             }
         }
     };

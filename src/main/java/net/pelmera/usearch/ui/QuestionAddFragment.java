@@ -873,7 +873,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                                     "locale.getLanguage() => " + locale.getLanguage() + ", " +
                                     "locale.getCountry() => " + locale.getCountry()
                     );
-                    addQuestionsTaskFragment((byte) 1, photoUrl, locale.getLanguage(), locale.getCountry());
+                    addQuestionsTaskFragment(QuestionsTaskFragment.TASK_REQUEST_TOKEN, photoUrl, locale.getLanguage(), locale.getCountry());
                     break;
                 }
                 case MSG_SEARCH_ANSWERS: {
@@ -886,7 +886,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                                     "searchToken => " + searchToken + ", " +
                                     "msg => " + msg.toString()
                     );
-                    addQuestionsTaskFragment((byte) 2, questionId, searchToken);
+                    addQuestionsTaskFragment(QuestionsTaskFragment.TASK_SEARCH_ANSWERS, questionId, searchToken);
                     break;
                 }
             }
@@ -945,7 +945,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
         public void onClick(View view) {
             String questionText = mQuestionText.getText().toString().trim();
             if (!TextUtils.isEmpty(questionText))
-                addQuestionsTaskFragment((byte) 0, questionText, mSelectedQuestionCategory.toString(), mQuestionPhotoPath, mQuestionPhotoOrientation, mQuestionPhotoMirror);
+                addQuestionsTaskFragment(QuestionsTaskFragment.TASK_ADD_QUESTION, questionText, mSelectedQuestionCategory.toString(), mQuestionPhotoPath, mQuestionPhotoOrientation, mQuestionPhotoMirror);
         }
     };
 
@@ -1190,25 +1190,25 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
         if (mQuestionsTaskRunning) {
             String message = null;
             switch (taskId) {
-                case 0: {
+                case QuestionsTaskFragment.TASK_ADD_QUESTION: {
                     message = getString(R.string.add_question_progress_message_adding_question);
                     break;
                 }
-                case 1: {
+                case QuestionsTaskFragment.TASK_REQUEST_TOKEN: {
                     // No progress dialog is shown while the token is requested.
                     message = getString(R.string.add_question_progress_message_requesting_token);
                     return;
                 }
-                case 2: {
+                case QuestionsTaskFragment.TASK_SEARCH_ANSWERS: {
                     dismissProgressDialog();
                     message = getString(R.string.add_question_progress_message_searching_answers);
                     break;
                 }
-                case 3: {
+                case QuestionsTaskFragment.TASK_TOGGLE_SUBSCRIBE: {
                     message = getString(R.string.toggle_subscription_progress_message);
                     break;
                 }
-                case 4: {
+                case QuestionsTaskFragment.TASK_TOGGLE_FLAG: {
                     message = getString(R.string.toggle_flag_progress_message);
                     break;
                 }
@@ -1223,7 +1223,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
             removeQuestionsTaskFragment();
             dismissProgressDialog();
             switch (taskId) {
-                case 0: {
+                case QuestionsTaskFragment.TASK_ADD_QUESTION: {
                     if (e == null) {
                         Question question = (Question) result;
                         mQuestionId = question.getObjectId();
@@ -1268,7 +1268,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                     }
                     break;
                 }
-                case 1: {
+                case QuestionsTaskFragment.TASK_REQUEST_TOKEN: {
                     if (e == null) {
                         mAnswerSearchToken = (String) result;
                         Log.e(TAG, TAG + ".QuestionsTask.onPostExecute." +
@@ -1330,7 +1330,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                     }
                     break;
                 }
-                case 2: {
+                case QuestionsTaskFragment.TASK_SEARCH_ANSWERS: {
                     if (e == null) {
                         Question question = (Question) result;
                         int answerCount = question.getCamFindCount();
@@ -1418,7 +1418,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                     }
                     break;
                 }
-                case 3: {
+                case QuestionsTaskFragment.TASK_TOGGLE_SUBSCRIBE: {
                     if (e == null) {
                         Question question = mRetainFrag.getQuestions().get(pageIndex);
                         question.setSubscribed(!question.getSubscribed());
@@ -1447,7 +1447,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                     }
                     break;
                 }
-                case 4: {
+                case QuestionsTaskFragment.TASK_TOGGLE_FLAG: {
                     if (e == null) {
                         Question question = mRetainFrag.getQuestions().get(pageIndex);
                         question.setFlagged(!question.getFlagged());
@@ -1486,9 +1486,9 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
             removeQuestionsTaskFragment();
             dismissProgressDialog();
             switch (taskId) {
-                case 0:
-                case 1:
-                case 2: {
+                case QuestionsTaskFragment.TASK_ADD_QUESTION:
+                case QuestionsTaskFragment.TASK_REQUEST_TOKEN:
+                case QuestionsTaskFragment.TASK_SEARCH_ANSWERS: {
                     Toast.makeText(this, getString(R.string.question_cancelled_toast), Toast.LENGTH_LONG).show();
                     break;
                 }
@@ -1501,15 +1501,15 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
         if (mQuestionsTaskRunning) {
             String message = null;
             switch (taskId) {
-                case 0: {
+                case QuestionsTaskFragment.TASK_ADD_QUESTION: {
                     message = getString(R.string.add_question_progress_message_adding_question);
                     break;
                 }
-                case 1: {
+                case QuestionsTaskFragment.TASK_REQUEST_TOKEN: {
                     message = getString(R.string.add_question_progress_message_requesting_token);
                     break;
                 }
-                case 2: {
+                case QuestionsTaskFragment.TASK_SEARCH_ANSWERS: {
                     message = getString(R.string.add_question_progress_message_searching_answers);
                     break;
                 }
