@@ -102,7 +102,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
                                 getString(R.string.answer_added_toast), Toast.LENGTH_LONG).show();
                     } else {
                         ErrorLogUtils.addErrorLog(TAG,
-                                "AnswersFragment.AnswersTask.onPostExecute.ADD_ANSWER()", error instanceof ParseException ? (ParseException) error : error);
+                                "AnswersFragment.AnswersTask.onPostExecute.ADD_ANSWER()", error);
                         String errorMessage = null;
                         if (error instanceof ParseException) {
                             errorMessage = ErrorLogUtils.getFriendlyMessage(getActivity(),
@@ -156,7 +156,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
                         }
                     } else {
                         ErrorLogUtils.addErrorLog(TAG,
-                                "AnswersFragment.AnswersTask.onPostExecute.TOGGLE_PLUS_RATING()", error instanceof ParseException ? (ParseException) error : error);
+                                "AnswersFragment.AnswersTask.onPostExecute.TOGGLE_PLUS_RATING()", error);
                         String errorMessage = null;
                         if (error instanceof ParseException) {
                             errorMessage = ErrorLogUtils.getFriendlyMessage(getActivity(),
@@ -210,7 +210,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
                         }
                     } else {
                         ErrorLogUtils.addErrorLog(TAG,
-                                "AnswersFragment.AnswersTask.onPostExecute.TOGGLE_MINUS_RATING()", error instanceof ParseException ? (ParseException) error : error);
+                                "AnswersFragment.AnswersTask.onPostExecute.TOGGLE_MINUS_RATING()", error);
                         String errorMessage = null;
                         if (error instanceof ParseException) {
                             errorMessage = ErrorLogUtils.getFriendlyMessage(getActivity(),

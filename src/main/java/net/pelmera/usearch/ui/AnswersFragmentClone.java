@@ -1177,7 +1177,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
                         ErrorLogUtils.addErrorLog(
                                 TAG,
                                 "AnswersFragment.AnswersTask.onPostExecute.ADD_ANSWER()",
-                                ex instanceof ParseException ? (ParseException) ex : ex
+                                ex
                         );
                         String msg = null;
                         if (ex instanceof ParseException) {
@@ -1266,7 +1266,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
                         ErrorLogUtils.addErrorLog(
                                 TAG,
                                 "AnswersFragment.AnswersTask.onPostExecute.TOGGLE_PLUS_RATING()",
-                                ex instanceof ParseException ? (ParseException) ex : ex
+                                ex
                         );
                         String msg = null;
                         if (ex instanceof ParseException) {
@@ -1355,7 +1355,7 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
                         ErrorLogUtils.addErrorLog(
                                 TAG,
                                 "AnswersFragment.AnswersTask.onPostExecute.TOGGLE_MINUS_RATING()",
-                                ex instanceof ParseException ? (ParseException) ex : ex
+                                ex
                         );
                         String msg = null;
                         if (ex instanceof ParseException) {

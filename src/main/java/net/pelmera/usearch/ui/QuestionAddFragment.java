@@ -1249,7 +1249,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                         );
                         postRequestTokenMessage(mQuestionPhotoUrl);
                     } else {
-                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_ADD_QUESTION()", e instanceof ParseException ? (ParseException) e : e);
+                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_ADD_QUESTION()", e);
                         String errorMessage = null;
                         if (e instanceof ParseException) errorMessage = ErrorLogUtils.getFriendlyMessage(this, ((ParseException) e).getCode());
                         if (errorMessage == null) errorMessage = e.getMessage();
@@ -1294,7 +1294,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                                 "mRequestTokenRepeatCount => " + mRequestTokenRepeatCount
                         );
                     } else {
-                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_REQUEST_TOKEN()", e instanceof ParseException ? (ParseException) e : e);
+                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_REQUEST_TOKEN()", e);
                         String errorMessage = null;
                         if (e instanceof ParseException) errorMessage = ErrorLogUtils.getFriendlyMessage(this, ((ParseException) e).getCode());
                         if (errorMessage == null) errorMessage = e.getMessage();
@@ -1381,7 +1381,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                             }
                         }
                     } else {
-                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_SEARCH_ANSWERS()", e instanceof ParseException ? (ParseException) e : e);
+                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_SEARCH_ANSWERS()", e);
                         String errorMessage = null;
                         if (e instanceof ParseException) errorMessage = ErrorLogUtils.getFriendlyMessage(this, ((ParseException) e).getCode());
                         if (errorMessage == null) errorMessage = e.getMessage();
@@ -1438,7 +1438,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                         if (Settings.getEnableLocalDatastore())
                             OfflineUtils.pinUserSubscribes();
                     } else {
-                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_TOGGLE_SUBSCRIBE()", e instanceof ParseException ? (ParseException) e : e);
+                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_TOGGLE_SUBSCRIBE()", e);
                         String errorMessage = null;
                         if (e instanceof ParseException) errorMessage = ErrorLogUtils.getFriendlyMessage(this, ((ParseException) e).getCode());
                         if (errorMessage == null) errorMessage = e.getMessage();
@@ -1467,7 +1467,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                         if (Settings.getEnableLocalDatastore())
                             OfflineUtils.pinUserFlags();
                     } else {
-                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_TOGGLE_FLAG()", e instanceof ParseException ? (ParseException) e : e);
+                        ErrorLogUtils.addErrorLog(TAG, TAG + ".QuestionsTask.onPostExecute.TASK_TOGGLE_FLAG()", e);
                         String errorMessage = null;
                         if (e instanceof ParseException) errorMessage = ErrorLogUtils.getFriendlyMessage(this, ((ParseException) e).getCode());
                         if (errorMessage == null) errorMessage = e.getMessage();

@@ -56,7 +56,7 @@ public class ErrorLogUtilsTest {
         } catch (Exception ex) {
             refused = ex;
         }
-        ErrorLogUtils.addErrorLog(tag, "ErrorLogUtilsTest.logIn()", refused instanceof ParseException ? (ParseException) refused : refused);
+        ErrorLogUtils.addErrorLog(tag, "ErrorLogUtilsTest.logIn()", refused);
 
         List<ErrorLog> logs = waitForErrorLogs(tag, 1);
         assertEquals(1, logs.size());
