@@ -92,7 +92,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
     private int mNextGroupId = 1123;
     private boolean mDestroyed = false;
     private boolean mPaused = false;
-    private static final long ONE_MS = 1000L;
+    private static final long MS_PER_SECOND = 1000L;
     private boolean mDataRefresh = false;
     private boolean mSlidingDrawerOpen = false;
     private boolean mSwipeRefreshEnabled = true;
@@ -1060,7 +1060,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                 "message => " + msg.toString() + ", " +
                 "startTime => " + mRequestTokenStateManager.getStartTime()
         );
-        showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), (mRequestTokenStateManager.getRepeatIntervalMs() / 1000L)), false);
+        showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), (mRequestTokenStateManager.getRepeatIntervalMs() / MS_PER_SECOND)), false);
     }
 
     public void resumeRequestTokenMessage(long delayMs, String photoUrl) {
@@ -1104,7 +1104,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                 "message => " + msg.toString() + ", " +
                 "startTime => " + mSearchAnswersStateManager.getStartTime()
         );
-        showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), (mSearchAnswersStateManager.getRepeatIntervalMs() / 1000L)), false);
+        showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), (mSearchAnswersStateManager.getRepeatIntervalMs() / MS_PER_SECOND)), false);
     }
 
     public void resumeSearchAnswersMessage(long delayMs, String questionId, String searchToken) {

@@ -306,7 +306,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
     private int mQuestionAnswerCount = 0;
     private String mQuestionAnswerText = null;
 
-    private static final long ONE_MS = 1000;
+    private static final long MS_PER_SECOND = 1000;
     private DelayedMessageStateManager mRequestTokenStateManager;
     private static final String STATE_REQUEST_TOKEN_FILE = "requestTokenState.dat";
     private DelayedMessageStateManager mSearchAnswersStateManager;
@@ -1741,7 +1741,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
                 .append(", startTime => ")
                 .append(mRequestTokenStateManager.getStartTime())
                 .toString());
-		showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), mRequestTokenStateManager.getRepeatIntervalMs() / ONE_MS), false);
+		showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), mRequestTokenStateManager.getRepeatIntervalMs() / MS_PER_SECOND), false);
 	}
 
 	public void resumeRequestTokenMessage(long delay, String photoUrl) {
@@ -1799,7 +1799,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
                 .append(", startTime => ")
                 .append(mSearchAnswersStateManager.getStartTime())
                 .toString());
-		showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), mSearchAnswersStateManager.getRepeatIntervalMs() / ONE_MS), false);
+		showProgressDialog(null, String.format(getResources().getString(R.string.pause_toast), mSearchAnswersStateManager.getRepeatIntervalMs() / MS_PER_SECOND), false);
 	}
 
 	public void resumeSearchAnswersMessage(long delay, String questionId, String searchToken) {

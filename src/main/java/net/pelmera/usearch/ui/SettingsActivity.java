@@ -32,7 +32,7 @@ public final class SettingsActivity extends PreferenceActivity
     public static final String PREF_KEY_SHOW_SUBSCRIPTIONS = "pref_key_show_subscriptions";
     public static final String PREF_KEY_SHOW_FLAGS = "pref_key_show_flags";
     public static final String PREF_KEY_SHOW_RATINGS = "pref_key_show_ratings";
-    private static final long ONE_MS = 1000;
+    private static final long MS_PER_SECOND = 1000;
     private static final String TAG = "SettingsActivity";
 
     @Override
@@ -63,7 +63,7 @@ public final class SettingsActivity extends PreferenceActivity
         } else if (key.equals(PREF_KEY_TOKEN_REQUEST_REPEAT_INTERVAL)) {
             preference = findPreference(key);
             stringValue = sharedPreferences.getString(key, "2000");
-            preference.setSummary(String.format(getResources().getString(R.string.pref_summary_token_request_repeat_interval), Integer.parseInt(stringValue) / ONE_MS));
+            preference.setSummary(String.format(getResources().getString(R.string.pref_summary_token_request_repeat_interval), Integer.parseInt(stringValue) / MS_PER_SECOND));
         } else if (key.equals(PREF_KEY_SEARCH_ANSWERS_REPEAT_LIMIT)) {
             preference = findPreference(key);
             stringValue = sharedPreferences.getString(key, "3");
@@ -71,7 +71,7 @@ public final class SettingsActivity extends PreferenceActivity
         } else if (key.equals(PREF_KEY_SEARCH_ANSWERS_REPEAT_INTERVAL)) {
             preference = findPreference(key);
             stringValue = sharedPreferences.getString(key, "20000");
-            preference.setSummary(String.format(getResources().getString(R.string.pref_summary_search_answers_repeat_interval), Integer.parseInt(stringValue) / ONE_MS));
+            preference.setSummary(String.format(getResources().getString(R.string.pref_summary_search_answers_repeat_interval), Integer.parseInt(stringValue) / MS_PER_SECOND));
         }
 
     }
