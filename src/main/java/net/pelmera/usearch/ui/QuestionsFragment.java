@@ -396,7 +396,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1 && requestCode == 0) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 0) {
             mQuestionPhotoPath = data.getStringExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_PATH");
             mQuestionPhotoOrientation = data.getIntExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_ORIENTATION", 0);
             mQuestionPhotoMirror = data.getBooleanExtra("net.pelmera.usearch.extra.QUESTION_PHOTO_MIRROR", false);

@@ -36,7 +36,7 @@ public class CategoryGalleryAdapter extends BaseAdapter {
         mContext = context;
 
         TypedArray a = mContext.obtainStyledAttributes(R.styleable.CategoryGallery);
-        mGalleryItemBackground = a.getResourceId(0, 0);
+        mGalleryItemBackground = a.getResourceId(R.styleable.CategoryGallery_android_galleryItemBackground, 0);
         a.recycle();
 
         mItemSize = mContext.getResources().getDimensionPixelSize(R.dimen.camera2_ics_switcher_size);

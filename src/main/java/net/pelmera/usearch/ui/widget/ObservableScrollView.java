@@ -23,8 +23,8 @@ public class ObservableScrollView extends ScrollView {
         super(context, attrs, defStyle);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ObservableScrollView, defStyle, 0);
-            mContentTopClearance = a.getDimensionPixelSize(1, 0);
-            mContentBottomClearance = a.getDimensionPixelSize(0, 0);
+            mContentTopClearance = a.getDimensionPixelSize(R.styleable.ObservableScrollView_contentTopClearance, 0);
+            mContentBottomClearance = a.getDimensionPixelSize(R.styleable.ObservableScrollView_contentBottomClearance, 0);
             setPadding(getPaddingLeft(), mContentTopClearance, getPaddingRight(), mContentBottomClearance);
         }
 
