@@ -161,13 +161,13 @@ public class AnswersFragmentClone extends Fragment implements LoaderManager.Load
         super.onCreate(savedInstanceState);
 
         Intent intent = getActivity().getIntent();
-        mQuestionId = (String) intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_OBJECT_ID");
-        mCategory  =(String) intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_CATEGORY");
+        mQuestionId = intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_OBJECT_ID");
+        mCategory = intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_CATEGORY");
         mCategoryColor = intent.getIntExtra("net.pelmera.usearch.extra.QUESTION_CATEGORY_COLOR", 0);
-        mText = (String) intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_TEXT");
-        mLocationText = (String) intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_LOCATION");
+        mText = intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_TEXT");
+        mLocationText = intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_LOCATION");
         mAnswered = intent.getBooleanExtra("net.pelmera.usearch.extra.QUESTION_ANSWERED", false);
-        mImageUrl = (String) intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_IMAGE_URL");
+        mImageUrl = intent.getStringExtra("net.pelmera.usearch.extra.QUESTION_IMAGE_URL");
         mImageOrientation = intent.getIntExtra("net.pelmera.usearch.extra.QUESTION_IMAGE_ORIENTATION", 0);
         mImageIsMirror = intent.getBooleanExtra("net.pelmera.usearch.extra.QUESTION_IMAGE_MIRROR", false);
         mAnswerCount = intent.getLongExtra("net.pelmera.usearch.extra.QUESTION_ANSWER_COUNT", 0);

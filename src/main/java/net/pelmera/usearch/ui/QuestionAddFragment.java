@@ -1630,16 +1630,15 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
             m.postScale(1.0f, 1.0f);
             float ratio = (float) bmH / (float) bmW;
             if (ratio >= orRatio) {
-                w = (int) (bmW);
+                w = bmW;
                 h = (int) (bmW * orRatio);
                 y = (int) ((bmH - h) / 2);
             } else {
                 w = (int) (bmH / orRatio);
-                h = (int) (bmH);
-                x = (int) ((bmW - w) / 2);
+                h = bmH;
+                x = (bmW - w) / 2;
             }
-            Bitmap retBitmap = Bitmap.createBitmap(bitmap, x, y, w, h, m, false);
-            return retBitmap;
+            return Bitmap.createBitmap(bitmap, x, y, w, h, m, false);
         }
 
         @Override

@@ -175,8 +175,7 @@ public final class SettingsActivity extends PreferenceActivity
 
     public static int getPhotoScaleTypeAsInt() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(UsearchApplication.getContext());
-        int photoScaleType = Integer.parseInt(sharedPref.getString(PREF_KEY_PHOTO_SCALE_TYPE, "3"));
-        return photoScaleType;
+        return Integer.parseInt(sharedPref.getString(PREF_KEY_PHOTO_SCALE_TYPE, "3"));
     }
 
     public static int getTokenRequestRepeatLimit() {
