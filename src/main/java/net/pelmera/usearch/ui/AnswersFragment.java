@@ -546,7 +546,7 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
         setupCustomScrolling();
         prepareCollectionView();
 
-        layoutThings();
+        layoutPhotoView();
 
         ((BaseActivity) getActivity()).enableActionBarAutoHide(mCollectionView);
         initActionBar(mRootView);
@@ -588,27 +588,26 @@ public class AnswersFragment extends Fragment implements LoaderManager.LoaderCal
         });
     }
 
-    private void layoutThings() {
+    private void layoutPhotoView() {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
         int height = size.y;
 
-        int width1 = width;
-        int height1 = (int) (width1 / 1.33);
+        int photoHeight = (int) (width / 1.33);
         ViewGroup.LayoutParams lp;
 
         // mPhotoView
         lp = mPhotoView.getLayoutParams();
-        lp.height = height1;
-        lp.width = width1;
+        lp.height = photoHeight;
+        lp.width = width;
         mPhotoView.setLayoutParams(lp);
 
         // mPhotoViewContainer
         lp = mPhotoViewContainer.getLayoutParams();
-        lp.height = height1;
-        lp.width = width1;
+        lp.height = photoHeight;
+        lp.width = width;
         mPhotoViewContainer.setLayoutParams(lp);
     }
 

@@ -26,11 +26,11 @@ public abstract class ListViewEndlessScrollListener implements
 
     private View mLoadingProgressView;
 
-    public ListViewEndlessScrollListener(int mDisplayCols, int mPageSize) {
+    public ListViewEndlessScrollListener(int displayCols, int pageSize) {
         super();
-        this.mDisplayCols = mDisplayCols;
-        this.mVisibleThreshold = mDisplayCols * VISIBLE_THRESHOLD_FACTOR;
-        this.mPageSize = mPageSize;
+        this.mDisplayCols = displayCols;
+        this.mVisibleThreshold = displayCols * VISIBLE_THRESHOLD_FACTOR;
+        this.mPageSize = pageSize;
     }
 
     public void setLoadingProgressView(View view) {

@@ -1632,7 +1632,7 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
             if (ratio >= orRatio) {
                 w = bmW;
                 h = (int) (bmW * orRatio);
-                y = (int) ((bmH - h) / 2);
+                y = (bmH - h) / 2;
             } else {
                 w = (int) (bmH / orRatio);
                 h = bmH;
@@ -1661,8 +1661,8 @@ public class QuestionAddFragment extends FragmentActivity implements QuestionsTa
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
                 byte[] jpegData = baos.toByteArray();
-                ExifInterface mJpegExif = Exif.getExif(jpegData);
-                String path = Storage.addImage(Storage.getCameraDirectory(QuestionAddFragment.this), jpegData, mJpegExif, "uSearch");
+                ExifInterface jpegExif = Exif.getExif(jpegData);
+                String path = Storage.addImage(Storage.getCameraDirectory(QuestionAddFragment.this), jpegData, jpegExif, "uSearch");
                 if (path != null) {
                     // the saved copy is already turned and mirrored
                     mQuestionPhotoPath = path;

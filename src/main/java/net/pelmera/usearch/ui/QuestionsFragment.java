@@ -1191,7 +1191,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
                     } else {
                         Log.e(TAG, "QuestionsFragment.onLoadFinished.4: mEndlessScrollListener.isLoading() == true && mEndlessScrollListener.isLoadingMore() == true && mDataRefresh == false");
                         if (questions != null) {
-                            int i = mEndlessScrollListener.getCurrentPage() + 1;
+                            int pageIndex = mEndlessScrollListener.getCurrentPage() + 1;
                             int rowsInPage = mEndlessScrollListener.getPageSize();
                             int columnsInRow = mEndlessScrollListener.getDisplayCols();
                             int itemsInPage = rowsInPage * columnsInRow;
@@ -1228,7 +1228,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
                     if (mDataRefresh) {
                         Log.e(TAG, "QuestionsFragment.onLoadFinished.6: mEndlessScrollListener.isLoading() == true && mEndlessScrollListener.isLoadingMore() == false && mDataRefresh == true");
                         if (questions != null) {
-                            int i = mEndlessScrollListener.getCurrentPage() + 1;
+                            int pageIndex = mEndlessScrollListener.getCurrentPage() + 1;
                             int rowsInPage = mEndlessScrollListener.getPageSize();
                             int columnsInRow = mEndlessScrollListener.getDisplayCols();
                             int itemsInPage = rowsInPage * columnsInRow;
@@ -1268,7 +1268,7 @@ public class QuestionsFragment extends Fragment implements ProgressDialogFragmen
                     } else {
                         Log.e(TAG, "QuestionsFragment.onLoadFinished.7: mEndlessScrollListener.isLoading() == true && mEndlessScrollListener.isLoadingMore() == false && mDataRefresh == false");
                         if (questions != null) {
-                            int i = mEndlessScrollListener.getCurrentPage() + 1;
+                            int pageIndex = mEndlessScrollListener.getCurrentPage() + 1;
                             int rowsInPage = mEndlessScrollListener.getPageSize();
                             int columnsInRow = mEndlessScrollListener.getDisplayCols();
                             int itemsInPage = rowsInPage * columnsInRow;

@@ -40,7 +40,7 @@ public abstract class ScrollViewEndlessScrollListener implements
     }
 
     @Override
-    public void onScroll(ScrollView view, int x, int y) {
+    public void onScroll(ScrollView view, int deltaX, int deltaY) {
         View child = view.getChildAt(view.getChildCount() - 1);
 
         if (!mLoading && mMoreItems && 

@@ -13,22 +13,22 @@ public interface CollectionViewCallbacks {
      * not populate the content; {@link #bindCollectionItemView(Context, View, int, int, int, Object)} will be called next once this item becomes bound to data from the adapter.
      *
      * @param context the Context object to use when creating the View.
-     * @param viewType the view type of the item in the model.
+     * @param groupId the id of the item's group in the model.
      * @param parent the ViewGroup to which the new View will be added.
      */
-    View newCollectionItemView(Context context, int viewType, ViewGroup parent);
+    View newCollectionItemView(Context context, int groupId, ViewGroup parent);
 
     /**
      * Called by the view when when an Item's view is being bound to data.
      *
      * @param context the Context object to use when modifying the View.
      * @param itemView the View that reperesents the item.
-     * @param sectionIndex the section number of the item in the model.
-     * @param position the position of the item in the model.
-     * @param viewType the view type of the item in the model.
-     * @param itemData the data for the item.
+     * @param groupId the id of the item's group in the model.
+     * @param indexInGroup the position of the item in its group.
+     * @param dataIndex the index of the item's data in the model.
+     * @param tag the data for the item.
      */
-    void bindCollectionItemView(Context context, View itemView, int sectionIndex, int position, int viewType, Object itemData);
+    void bindCollectionItemView(Context context, View itemView, int groupId, int indexInGroup, int dataIndex, Object tag);
 
     /**
      * Called by the view when a new Header view is being inserted. Your method should inflate and return a suitable {@link View} subclass to be used to present the section header,
@@ -45,8 +45,8 @@ public interface CollectionViewCallbacks {
      *
      * @param context the Context object to use when modifying the View.
      * @param headerView the View that reperesents the header.
-     * @param headerIndex the header number of the item in the model.
+     * @param groupId the id of the header's group in the model.
      * @param headerLabel the header title.
      */
-    void bindCollectionHeaderView(Context context, View headerView, int headerIndex, String headerLabel);
+    void bindCollectionHeaderView(Context context, View headerView, int groupId, String headerLabel);
 }
