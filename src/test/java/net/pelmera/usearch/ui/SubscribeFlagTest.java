@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.pelmera.usearch.ui.MainLooper.waitFor;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -40,22 +43,11 @@ public class SubscribeFlagTest {
     @Test
     public void chipsToggleSubscriptionAndFlag() throws Exception {
         // another user subscribed first
-        ParseUser.logOut();
-        ParseUser other = new ParseUser();
-        other.setUsername("other-" + UUID.randomUUID());
-        other.setPassword("secret");
-        other.signUp();
-        Question question = new Question();
-        question.setText("Whose statue is this? " + UUID.randomUUID());
-        question.setCategory(Question.Category.CULTURE.name());
-        question.save();
+        Question question = questionByOtherUser();
         ParseCloud.callFunction("toggleSubscribe", Collections.singletonMap("questionId", question.getObjectId()));
         ParseUser.logOut();
 
-        BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
-        waitFor(() -> ParseUser.getCurrentUser() != null);
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(PAGE);
-        waitFor(() -> card(activity) != null);
+        BrowseQuestionsActivity activity = browse();
         View card = card(activity);
         assertEquals(question.getText(), ((TextView) card.findViewById(R.id.question_title)).getText().toString());
         String channel = "q" + question.getObjectId();
@@ -88,6 +80,44 @@ public class SubscribeFlagTest {
         assertEquals("1", flag.getText().toString().trim());
     }
 
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chipsLieInsideCardOnPhoneWidth() throws Exception {
+        questionByOtherUser();
+        ParseUser.logOut();
+        BrowseQuestionsActivity activity = browse();
+        waitFor(() -> list(activity).getChildCount() > 0);
+        ViewGroup card = (ViewGroup) ((ViewGroup) list(activity).getChildAt(0)).getChildAt(0);
+        for (int id : new int[] {R.id.subscribe, R.id.flag}) {
+            View chip = card.findViewById(id);
+            Rect bounds = new Rect(0, 0, chip.getWidth(), chip.getHeight());
+            card.offsetDescendantRectToMyCoords(chip, bounds);
+            assertTrue(chip.getWidth() > 0 && bounds.right <= card.getWidth());
+        }
+    }
+
+    private static Question questionByOtherUser() throws Exception {
+        ParseUser.logOut();
+        ParseUser other = new ParseUser();
+        other.setUsername("other-" + UUID.randomUUID());
+        other.setPassword("secret");
+        other.signUp();
+        Question question = new Question();
+        question.setText("Whose statue is this? " + UUID.randomUUID());
+        question.setCategory(Question.Category.CULTURE.name());
+        question.save();
+        return question;
+    }
+
+    private static BrowseQuestionsActivity browse() throws Exception {
+        BrowseQuestionsActivity activity = Robolectric.buildActivity(BrowseQuestionsActivity.class).setup().get();
+        waitFor(() -> ParseUser.getCurrentUser() != null);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(PAGE);
+        waitFor(() -> card(activity) != null);
+        return activity;
+    }
+
     private static int relation(String key, Question question) throws Exception {
         return ParseUser.getCurrentUser().getRelation(key).getQuery().whereEqualTo("objectId", question.getObjectId()).count();
     }
@@ -98,11 +128,15 @@ public class SubscribeFlagTest {
     }
 
     private static View card(BrowseQuestionsActivity activity) {
+        CollectionView list = list(activity);
+        if (list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0) return null;
+        return ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+    }
+
+    private static CollectionView list(BrowseQuestionsActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof QuestionsFragment && fragment.getArguments().getInt("position") == PAGE && fragment.getView() != null) {
-                CollectionView list = (CollectionView) fragment.getView().findViewById(R.id.questions_collection_view);
-                if (list.getAdapter() == null || list.getAdapter().getCount() == 0) return null;
-                return ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+                return (CollectionView) fragment.getView().findViewById(R.id.questions_collection_view);
             }
         }
         return null;
